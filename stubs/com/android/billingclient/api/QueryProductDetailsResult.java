@@ -1,0 +1,20 @@
+// Stand-in for the Google Play Billing client library (com.android.billingclient): a plain
+// billing service that connects and, by itself, lists no products and no purchases; a purchase
+// flow ends unpaid. Only a test's own call may register a product or a purchase.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+  private final List<ProductDetails> productDetailsList;
+
+  QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+    this.productDetailsList = Collections.unmodifiableList(new ArrayList<>(productDetailsList));
+  }
+
+  public List<ProductDetails> getProductDetailsList() {
+    return productDetailsList;
+  }
+}
