@@ -23,7 +23,7 @@ public final class CopilotSessionStore {
     }
 
     public String getApiBaseUrl() {
-        return trimTrailingSlash("https://app.service.example");
+        return trimTrailingSlash(preferences.getString(API_BASE_URL, "https://app.service.example"));
     }
 
     public void saveApiBaseUrl(String value) {
