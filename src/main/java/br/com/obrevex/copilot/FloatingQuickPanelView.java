@@ -169,13 +169,14 @@ final class FloatingQuickPanelView extends LinearLayout {
         });
     }
 
-    private static String figuresText(JSONObject response, JSONObject journey) {
-        JSONObject totals = response.optJSONObject("metrics");
-        if (totals == null) totals = response;
+    private static String figuresText(JSONObject totals, JSONObject journey) {
+        long minutes = totals.optLong("workedMinutes");
         return "Hoje\nReceita " + money(totals.optLong("incomeCents"))
-                + " · Despesas " + money(totals.optLong("expenseCents"))
+                + " · Despesas " + money(totals.optLong("expensesCents"))
                 + "\nLíquido " + money(totals.optLong("netCents"))
-                + " · " + totals.optInt("trips") + " viagens"
+                + "\n" + totals.optLong("trips") + " viagens · "
+                + String.format(BRAZIL, "%.1f km", totals.optLong("distanceMeters") / 1000.0)
+                + " · " + minutes / 60 + "h" + String.format(Locale.US, "%02d", minutes % 60)
                 + "\n" + (journey == null ? "Sem jornada em andamento"
                 : "Jornada em andamento desde "
                 + FloatingQuickActionsApi.timeKey(journeyStart(journey)));
