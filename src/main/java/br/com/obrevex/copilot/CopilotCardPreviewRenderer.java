@@ -30,7 +30,7 @@ final class CopilotCardPreviewRenderer {
                         nullableInt(draft, "valueCents"),
                         nullableInt(draft, "hourRateCents"),
                         nullableInt(draft, "kmRateCents"),
-                        draft.isNull("rating")
+                        draft.has("rating") && draft.isNull("rating")
                                 ? null
                                 : draft.optDouble("rating", 4.9d),
                         draft.optString("hourStatus", "good"),
@@ -45,7 +45,7 @@ final class CopilotCardPreviewRenderer {
                         "bell",
                         false,
                         "not_configured",
-                        draft.isNull("distanceKm")
+                        draft.has("distanceKm") && draft.isNull("distanceKm")
                                 ? null
                                 : draft.optDouble("distanceKm", 9.0d),
                         nullableInt(draft, "durationMinutes"),
