@@ -18,6 +18,10 @@ public class Text {
     this.textBlocks = copyOf(blocks);
   }
 
+  public String getText() {
+    return text;
+  }
+
   public List<TextBlock> getTextBlocks() {
     return textBlocks;
   }

@@ -1,0 +1,17 @@
+// Stand-in for ML Kit's InputImage (com.google.mlkit.vision.common): holds the bitmap handed to the
+// recogniser stand-in.
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public final class InputImage {
+  private final Bitmap bitmap;
+
+  private InputImage(Bitmap bitmap) {
+    this.bitmap = bitmap;
+  }
+
+  public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+    return new InputImage(bitmap);
+  }
+}
