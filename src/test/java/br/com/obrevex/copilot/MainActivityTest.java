@@ -17,6 +17,9 @@ import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebMessageCompat;
 
+import br.com.obrevex.copilot.standin.AndroidKeyStoreStandIn;
+import br.com.obrevex.copilot.standin.StandInApiServer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,13 +95,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sessionSetsAndClearsTheAccount() throws Exception {
-        JSONObject empty = send("{\"type\":\"setAccount\",\"requestId\":\"e\",\"accountId\":\" \"}");
-        assertEquals("Conta inválida.", empty.getString("error"));
-        signIn();
-        assertEquals("driver-1", AccountContextStore.activeAccountId(app));
-        assertTrue(send("{\"type\":\"logout\",\"requestId\":\"l\"}").getBoolean("ok"));
-        assertFalse(AccountContextStore.hasActiveAccount(app));
+    public void sessionKeepsTheTokenTheServerAcceptsAndLogoutClearsIt() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        StandInApiServer server = StandInApiServer.start(0);
+        try {
+            StandInApiServer.Account account = server.createAccount("driver-1");
+            new CopilotSessionStore(app).saveApiBaseUrl(server.baseUrl());
+            JSONObject empty = send("{\"type\":\"setAccount\",\"requestId\":\"e\",\"accountId\":\" \"}");
+            assertEquals("Conta inválida.", empty.getString("error"));
+            signIn();
+            assertTrue(send("{\"type\":\"saveToken\",\"requestId\":\"t\",\"token\":\"" + account.accessToken + "\"}")
+                    .getBoolean("ok"));
+            assertTrue(new CopilotConfigStore(app).refresh());
+            assertTrue(send("{\"type\":\"logout\",\"requestId\":\"l\"}").getBoolean("ok"));
+            assertEquals("", new CopilotSessionStore(app).getAccessToken());
+            assertFalse(AccountContextStore.hasActiveAccount(app));
+        } finally {
+            server.close();
+        }
     }
 
     @Test
@@ -159,6 +173,8 @@ public class MainActivityTest {
                 .getBoolean("ok"));
         send("{\"type\":\"applyPresentation\",\"requestId\":\"p\",\"layout\":\"vertical\",\"profitMode\":\"percent\"}");
         assertEquals("vertical", new CopilotConfigStore(app).read().overflyLayout);
+        assertTrue(send("{\"type\":\"cardPreview\",\"requestId\":\"d\",\"draft\":{\"valueCents\":1500}}")
+                .getString("image").startsWith("data:image/png;base64,"));
         assertTrue(send("{\"type\":\"voicePreview\",\"requestId\":\"v\"}").getBoolean("ok"));
     }
 
