@@ -84,9 +84,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadsTheWebAppAndRefusesBadMessages() throws Exception {
+    public void loadsTheWebAppOnItsOriginAndRefusesBadMessages() throws Exception {
         WebView web = (WebView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(BASE + "/", ((ShadowWebView) Shadow.extract(web)).getLastLoadedUrl());
+        ShadowWebView shadow = Shadow.extract(web);
+        assertEquals(BASE + "/", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:8090/"));
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, BASE + "/corridas"));
         JSONObject unknown = send("{\"type\":\"nope\",\"requestId\":\"r1\"}");
         assertEquals("r1", unknown.getString("requestId"));
         assertFalse(unknown.getBoolean("ok"));
