@@ -204,6 +204,8 @@ public final class OfferParser {
     private static void appendContentPart(StringBuilder source, CharSequence part) {
         // Blank parts are skipped, so no empty lines appear.
         if (part == null || part.toString().trim().isEmpty()) return;
+        // A part repeating one already joined (big text echoing the text) would read as a second leg.
+        if (("\n" + source + "\n").contains("\n" + part + "\n")) return;
         if (source.length() > 0) source.append('\n');
         source.append(part);
     }

@@ -1,0 +1,200 @@
+package br.com.obrevex.copilot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** The ride-offer path: notification or screen -> ONS -> card, history and server. */
+@RunWith(RobolectricTestRunner.class)
+public class CopilotOfferPathTest {
+  private static final String UBER = "com.ubercab.driver";
+  private Application app;
+  private ServiceController<OfferNotificationService> listener;
+  private ServiceController<OfferAccessibilityService> reader;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    OverflyRuntimeState.resetForTests();
+    AccountContextStore.setActiveAccountId(app, "driver-1");
+    PremiumAccessStore.update(app, true, System.currentTimeMillis() + 86_400_000L, "pro");
+    CopilotRuntimeStore.setEnabled(app, true);
+    CopilotAccessibilityConsentStore.save(app, CopilotAccessibilityConsentStore.CURRENT_VERSION,
+        "2026-09-01T10:00:00Z");
+    ShadowSettings.setCanDrawOverlays(true);
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+        new ComponentName(app, OfferNotificationService.class), true);
+    Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
+    Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
+        app.getPackageName() + "/" + OfferAccessibilityService.class.getName());
+    listener = Robolectric.buildService(OfferNotificationService.class).create();
+    listener.get().onListenerConnected();
+    reader = Robolectric.buildService(OfferAccessibilityService.class).create();
+    reader.get().onServiceConnected();
+    settle();
+  }
+
+  @After
+  public void tearDown() {
+    reader.destroy();
+    listener.destroy();
+  }
+
+  @Test
+  public void notificationOfferShowsCardOnlyWithPremium() {
+    post(OfferParserTest.TAXIS99_OFFER);
+
+    assertNotNull(card());
+    JSONArray alerts = new CopilotAlertStore(app).snapshot();
+    assertEquals(1, alerts.length());
+    assertEquals(1850, alerts.optJSONObject(0).optInt("valueCents"));
+
+    listener.destroy();
+    PremiumAccessStore.update(app, false, 0L, "");
+    listener = Robolectric.buildService(OfferNotificationService.class).create();
+    listener.get().onListenerConnected();
+    post(OfferParserTest.TAXIS99_OFFER);
+    assertNull(card());
+  }
+
+  @Test
+  public void removedNotificationHidesCardAfterAbsenceWait() {
+    StatusBarNotification notification = post(OfferParserTest.TAXIS99_OFFER);
+    assertNotNull(card());
+
+    listener.get().cancelNotification(notification.getKey());
+    listener.get().onNotificationRemoved(notification);
+    settle();
+    assertNotNull(card());
+    advance(1_500);
+    assertNull(card());
+  }
+
+  @Test
+  public void screenOfferReachesCardAndHidesWhenTheAppLeaves() {
+    showScreen(UBER, "UberX", "R$ 18,50", "4,92 (312)", "5 min (1,2 km)", "Rua das Flores, 100",
+        "18 min (7,5 km)", "Av. Paulista, 1000", "Aceitar");
+    assertNotNull(card());
+
+    showScreen("com.android.launcher3", "Telefone", "Mensagens");
+    assertNull(card());
+  }
+
+  @Test
+  public void acceptTapOnScreenStoresOutcome() throws Exception {
+    showScreen(UBER, "UberX", "R$ 18,50", "4,92 (312)", "5 min (1,2 km)", "Rua das Flores, 100",
+        "18 min (7,5 km)", "Av. Paulista, 1000", "Aceitar");
+    assertNotNull(card());
+
+    AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+    click.setPackageName(UBER);
+    click.getText().add("Aceitar");
+    reader.get().onAccessibilityEvent(click);
+    settle();
+
+    assertNull(card());
+    String outcome = "";
+    for (int attempt = 0; attempt < 50 && outcome.isEmpty(); attempt++) {
+      JSONArray offers = new OfferEvidenceStore(app).listAsJson();
+      outcome = offers.length() == 0 ? "" : offers.getJSONObject(0).optString("outcome");
+      Thread.sleep(20);
+    }
+    assertEquals("accepted", outcome);
+  }
+
+  @Test
+  public void bigTextRepeatingTheTextIsReadAsOneLeg() {
+    String line = "R$ 25,40 • 32 min • 14,3 km";
+    Notification notification = new Notification.Builder(app, "offers")
+        .setContentTitle("Nova corrida").setContentText(line)
+        .setStyle(new Notification.BigTextStyle().bigText(line)).build();
+    OfferNotification offer = OfferParser.parse(new StatusBarNotification("com.taxis99",
+        "com.taxis99", 9, null, 1000, 1000, notification, Process.myUserHandle(), null, 0L));
+
+    assertEquals(14.3, offer.totalDistanceKm(), 0.001);
+    assertEquals(Integer.valueOf(32), offer.totalDurationMinutes());
+  }
+
+  private StatusBarNotification post(String text) {
+    StatusBarNotification notification =
+        OfferParserTest.notification("com.taxis99", "Nova corrida", text);
+    shadowOf(listener.get()).addActiveNotification(notification);
+    listener.get().onNotificationPosted(notification);
+    settle();
+    return notification;
+  }
+
+  private void showScreen(String packageName, String... texts) {
+    AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+    root.setPackageName(packageName);
+    root.setClassName("android.widget.FrameLayout");
+    for (String text : texts) {
+      AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain();
+      child.setPackageName(packageName);
+      child.setText(text);
+      shadowOf(root).addChild(child);
+    }
+    shadowOf(reader.get()).setRootInActiveWindow(root);
+    AccessibilityEvent event =
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+    event.setPackageName(packageName);
+    reader.get().onAccessibilityEvent(event);
+    settle();
+  }
+
+  private View card() {
+    ShadowWindowManagerImpl windowManager =
+        Shadow.extract(app.getSystemService(WindowManager.class));
+    for (View view : windowManager.getViews()) {
+      if (view instanceof CopilotOverlayView) {
+        return view;
+      }
+    }
+    return null;
+  }
+
+  private void advance(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    settle();
+  }
+
+  /** Runs the main and the services' own loopers until all are idle. */
+  private static void settle() {
+    for (int round = 0; round < 6; round++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        shadowOf(looper).idle();
+      }
+    }
+  }
+}
