@@ -15,11 +15,17 @@ import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import br.com.obrevex.copilot.standin.AndroidKeyStoreStandIn;
+import br.com.obrevex.copilot.standin.StandInApiServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,13 +46,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class CopilotOfferPathTest {
   private static final String UBER = "com.ubercab.driver";
   private Application app;
+  private StandInApiServer server;
   private ServiceController<OfferNotificationService> listener;
   private ServiceController<OfferAccessibilityService> reader;
 
   @Before
-  public void setUp() {
+  public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
     OverflyRuntimeState.resetForTests();
+    server = StandInApiServer.start(0);
+    new CopilotSessionStore(app).saveApiBaseUrl(server.baseUrl());
     AccountContextStore.setActiveAccountId(app, "driver-1");
     PremiumAccessStore.update(app, true, System.currentTimeMillis() + 86_400_000L, "pro");
     CopilotRuntimeStore.setEnabled(app, true);
@@ -69,13 +78,15 @@ public class CopilotOfferPathTest {
   public void tearDown() {
     reader.destroy();
     listener.destroy();
+    server.close();
   }
 
   @Test
   public void notificationOfferShowsCardOnlyWithPremium() {
     post(OfferParserTest.TAXIS99_OFFER);
 
-    assertNotNull(card());
+    assertTrue(cardText().contains("R$ 18,50"));
+    assertTrue(cardText().contains("Atenção"));
     JSONArray alerts = new CopilotAlertStore(app).snapshot();
     assertEquals(1, alerts.length());
     assertEquals(1850, alerts.optJSONObject(0).optInt("valueCents"));
@@ -99,15 +110,61 @@ public class CopilotOfferPathTest {
     assertNotNull(card());
     advance(1_500);
     assertNull(card());
+
+    post(OfferParserTest.TAXIS99_OFFER.replace("18,50", "21,00"));
+    assertTrue(cardText().contains("R$ 21,00"));
+    ArrayList<View> found = new ArrayList<>();
+    card().findViewsWithText(found, "Fechar", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    found.get(0).performClick();
+    settle();
+    assertNull(card());
+  }
+
+  @Test
+  public void riskRuleOnPickupShowsThePill() {
+    RiskAddressStore risks = new RiskAddressStore(app);
+    risks.setAlertFlags(true, false);
+    risks.upsertRule(null, RiskAddressRule.CATEGORY_PICKUP, "Rua das Flores");
+
+    post(OfferParserTest.TAXIS99_OFFER);
+
+    assertTrue(cardText().contains("Rua das Flores · Embarque"));
+  }
+
+  @Test
+  public void newOfferIsCrossCheckedAndRecordedOnTheServer() throws Exception {
+    AndroidKeyStoreStandIn.install();
+    new CopilotSessionStore(app).saveAccessToken(server.createAccount("driver-1").accessToken);
+
+    post(OfferParserTest.TAXIS99_OFFER);
+
+    for (int attempt = 0; attempt < 100 && server.rides("driver-1").length() == 0; attempt++) {
+      Thread.sleep(20);
+    }
+    assertTrue(server.requests().contains("POST /api/overfly/evaluate"));
+    assertEquals(1850, server.rides("driver-1").getJSONObject(0).getInt("valueCents"));
   }
 
   @Test
   public void screenOfferReachesCardAndHidesWhenTheAppLeaves() {
     showScreen(UBER, "UberX", "R$ 18,50", "4,92 (312)", "5 min (1,2 km)", "Rua das Flores, 100",
         "18 min (7,5 km)", "Av. Paulista, 1000", "Aceitar");
-    assertNotNull(card());
+    assertTrue(cardText().contains("R$ 18,50"));
 
     showScreen("com.android.launcher3", "Telefone", "Mensagens");
+    assertNull(card());
+  }
+
+  @Test
+  public void noConsentOrNoReaderKeepsOffersOffTheCard() {
+    AccountContextStore.setActiveAccountId(app, "driver-2");
+    PremiumAccessStore.update(app, true, System.currentTimeMillis() + 86_400_000L, "pro");
+    CopilotRuntimeStore.setEnabled(app, true);
+    showScreen(UBER, "UberX", "R$ 18,50", "5 min (1,2 km)", "18 min (7,5 km)", "Aceitar");
+    assertNull(card());
+
+    reader.get().onUnbind(null);
+    post(OfferParserTest.TAXIS99_OFFER);
     assertNull(card());
   }
 
@@ -182,6 +239,27 @@ public class CopilotOfferPathTest {
       }
     }
     return null;
+  }
+
+  /** The texts the card shows, one per line. */
+  private String cardText() {
+    StringBuilder text = new StringBuilder();
+    collectText(card(), text);
+    return text.toString();
+  }
+
+  private static void collectText(View view, StringBuilder text) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView) {
+      text.append(((TextView) view).getText()).append('\n');
+    }
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+        collectText(((ViewGroup) view).getChildAt(index), text);
+      }
+    }
   }
 
   private void advance(long millis) {
