@@ -25,18 +25,18 @@ import java.util.regex.Pattern;
  * driver's accept or reject.
  */
 public final class OfferAccessibilityService extends AccessibilityService {
-    static final String ACTION_OFFER_IDENTITY_CONFIRMED =
+    private static final String ACTION_OFFER_IDENTITY_CONFIRMED =
             "br.com.obrevex.copilot.OFFER_IDENTITY_CONFIRMED";
-    static final String ACTION_OFFER_FINISHED_CONFIRMED =
+    private static final String ACTION_OFFER_FINISHED_CONFIRMED =
             "br.com.obrevex.copilot.OFFER_FINISHED_CONFIRMED";
-    static final String ACTION_VISUAL_RESCAN = "br.com.obrevex.copilot.VISUAL_RESCAN";
-    static final String ACTION_ARM_FOR_COPILOT =
+    private static final String ACTION_VISUAL_RESCAN = "br.com.obrevex.copilot.VISUAL_RESCAN";
+    private static final String ACTION_ARM_FOR_COPILOT =
             "br.com.obrevex.copilot.ACCESSIBILITY_ARM_FOR_COPILOT";
-    static final String ACTION_REQUEST_CURRENT_OFFER_STATE =
+    private static final String ACTION_REQUEST_CURRENT_OFFER_STATE =
             "br.com.obrevex.copilot.REQUEST_CURRENT_OFFER_STATE";
-    static final String ACTION_NEGATIVE_EVIDENCE =
+    private static final String ACTION_NEGATIVE_EVIDENCE =
             "br.com.obrevex.copilot.ACCESSIBILITY_NEGATIVE_EVIDENCE";
-    static final String ACTION_OFFER_EVIDENCE =
+    private static final String ACTION_OFFER_EVIDENCE =
             "br.com.obrevex.copilot.ACCESSIBILITY_OFFER_EVIDENCE";
     /** The text of the driver app's accept and reject controls. */
     private static final Pattern ACCEPT_CONTROL =
