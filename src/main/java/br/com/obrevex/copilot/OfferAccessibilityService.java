@@ -5,11 +5,23 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.hardware.HardwareBuffer;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.core.content.ContextCompat;
+
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,12 +29,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 /**
- * Reads ride offers from the driver app's node tree and feeds them to OfferNotificationService
- * through package-local broadcasts; it also reports when the offer leaves the screen and the
- * driver's accept or reject.
+ * Reads ride offers from the driver app's node tree, and by OCR from screenshots where the tree
+ * lacks the text, and feeds them to OfferNotificationService through package-local broadcasts; it
+ * also reports when the offer leaves the screen and the driver's accept or reject.
  */
 public final class OfferAccessibilityService extends AccessibilityService {
     private static final String ACTION_OFFER_IDENTITY_CONFIRMED =
@@ -51,6 +65,18 @@ public final class OfferAccessibilityService extends AccessibilityService {
     private long readSequence;
     private long captureGeneration;
     private boolean receiverRegistered;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ScreenshotCaptureGate screenshotGate = new ScreenshotCaptureGate();
+    private final OcrFramePresence framePresence = new OcrFramePresence();
+    private final OcrOfferConsensus consensus = new OcrOfferConsensus();
+    /** Writes the frames of bound offers to OfferEvidenceStore, off the main thread. */
+    private final ExecutorService evidenceWrites = Executors.newSingleThreadExecutor();
+    private TextRecognizer recognizer;
+    /** Bumped whenever everything held is dropped, so older screenshots count for nothing. */
+    private long ocrGeneration;
+    /** When the first of the current run of empty OCR frames was captured. */
+    private long firstNoOfferFrameAt;
+    private boolean ocrPollScheduled;
 
     @Override
     protected void onServiceConnected() {
@@ -81,6 +107,10 @@ public final class OfferAccessibilityService extends AccessibilityService {
     @Override
     public void onDestroy() {
         disconnect();
+        evidenceWrites.shutdown();
+        if (recognizer != null) {
+            recognizer.close();
+        }
         super.onDestroy();
     }
 
@@ -143,7 +173,8 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 signature.compact(), text.toString(), (int) shape[0], offer);
         if (offer != null) {
             capture(packageName).screenOffer = offer;
-            sendOffer(packageName, offer);
+            long now = SystemClock.elapsedRealtime();
+            sendLocal(offerIntent(packageName, offer, now, now, null));
         }
     }
 
@@ -175,33 +206,42 @@ public final class OfferAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * A new offer goes out with a blank token and opens a capture context; a re-read of the held
-     * offer carries its token.
+     * The offer broadcast for ONS. A new offer goes out with a blank token and opens a capture
+     * context, which keeps the OCR frame (if any) it was read from; a re-read of the held offer
+     * carries its token. The frame passes to this method, which keeps or recycles it.
      */
-    private void sendOffer(String packageName, OfferNotification offer) {
+    private Intent offerIntent(String packageName, OfferNotification offer, long eventAt,
+            long captureSequence, Bitmap frame) {
         PackageCapture capture = capture(packageName);
         boolean held = capture.offer != null && !capture.token.isEmpty()
                 && OfferIdentity.sameLogicalOffer(packageName, offer, packageName, capture.offer);
-        long now = SystemClock.elapsedRealtime();
         if (!held) {
             if (capture.pending != null && OfferIdentity.sameLogicalOffer(packageName, offer,
                     packageName, capture.pending.offer())) {
                 capture.pending.rememberOffer(offer);
             } else {
+                capture.dropPendingFrame();
                 capture.pending = new OfferHistoryCaptureContext(packageName,
-                        AccountContextStore.activeScope(this), ++captureGeneration, now, "", "",
-                        offer);
+                        AccountContextStore.activeScope(this), ++captureGeneration,
+                        SystemClock.elapsedRealtime(), "", "", offer);
             }
+            if (capture.pendingFrame == null) {
+                capture.pendingFrame = frame;
+                frame = null;
+            }
+        }
+        if (frame != null) {
+            frame.recycle();
         }
         Intent intent = new Intent(OfferNotificationService.ACTION_ACCESSIBILITY_OFFER)
                 .putExtra(OfferNotificationService.EXTRA_SOURCE_PACKAGE, packageName)
                 .putExtra(OfferNotificationService.EXTRA_VALUE_CENTS, offer.valueCents.intValue())
                 .putExtra(OfferNotificationService.EXTRA_SOURCE_EVENT_ID, offer.sourceEventId)
-                .putExtra(OfferNotificationService.EXTRA_SOURCE_EVENT_AT, now)
-                .putExtra("capture_sequence", now)
+                .putExtra(OfferNotificationService.EXTRA_SOURCE_EVENT_AT, eventAt)
+                .putExtra("capture_sequence", captureSequence)
                 .putExtra("offer_token", held ? capture.token : "");
         putMetrics(intent, offer);
-        sendLocal(intent);
+        return intent;
     }
 
     /** Adds the metrics the offer has; absent ones stay absent so ONS keeps them null. */
@@ -262,6 +302,7 @@ public final class OfferAccessibilityService extends AccessibilityService {
                         .putExtra("capture_sequence", SystemClock.elapsedRealtime()));
             }
         }
+        scheduleOcrPoll();
     }
 
     /** A tap on the accept or reject control of a held, bound offer reports the decision. */
@@ -278,12 +319,17 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 capture.offer, onScreen)) {
             return;
         }
+        sendEvidence(packageName, capture, evidenceType, SystemClock.elapsedRealtime());
+    }
+
+    private void sendEvidence(String packageName, PackageCapture capture, String evidenceType,
+            long captureSequence) {
         sendLocal(new Intent(ACTION_OFFER_EVIDENCE)
                 .putExtra("rescan_package", packageName)
                 .putExtra("evidence_type", evidenceType)
                 .putExtra("offer_token", capture.token)
                 .putExtra("offer_fingerprint", capture.fingerprint)
-                .putExtra("capture_sequence", SystemClock.elapsedRealtime()));
+                .putExtra("capture_sequence", captureSequence));
     }
 
     private static String decision(AccessibilityEvent event) {
@@ -309,8 +355,9 @@ public final class OfferAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Holds the confirmed identity and binds the capture context made when the offer was sent; a
-     * revision (new token, same history id) binds a fresh context for the same history.
+     * Holds the confirmed identity and binds the capture context made when the offer was sent,
+     * saving the OCR frame it kept for that history; a revision (new token, same history id) binds
+     * a fresh context for the same history.
      */
     private void onOfferIdentityConfirmed(Intent intent) {
         String packageName = intent.getStringExtra("rescan_package");
@@ -323,8 +370,10 @@ public final class OfferAccessibilityService extends AccessibilityService {
         OfferNotification offer = offerFromExtras(intent, platform);
         String historyId = clean(intent.getStringExtra("offer_history_id"));
         PackageCapture capture = capture(packageName);
+        consensus.committed(ocrGeneration, token, offer);
         if (intent.getBooleanExtra("identity_replaced", false)) {
             capture.bound = null;
+            framePresence.reset();
         }
         capture.token = token;
         capture.fingerprint = clean(intent.getStringExtra("offer_fingerprint"));
@@ -343,7 +392,18 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 && context.bindIdentity(packageName, scope, token, historyId, offer, now)) {
             capture.bound = context;
             capture.pending = null;
+            Bitmap frame = capture.pendingFrame;
+            capture.pendingFrame = null;
+            if (frame != null) {
+                OfferHistoryCaptureContext bound = context;
+                evidenceWrites.execute(() -> {
+                    new OfferEvidenceStore(this).save(frame, bound.offer(), bound.historyId(),
+                            scope);
+                    frame.recycle();
+                });
+            }
         }
+        scheduleOcrPoll();
     }
 
     private static OfferNotification offerFromExtras(Intent intent, String platform) {
@@ -383,9 +443,212 @@ public final class OfferAccessibilityService extends AccessibilityService {
         sendLocal(new Intent(ACTION_REQUEST_CURRENT_OFFER_STATE));
     }
 
+    /** Asks the gate for a screenshot of packageName's screen (API 30 and later). */
+    private void requestCapture(String packageName, long firstEvidenceAt) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            return;
+        }
+        startCapture(screenshotGate.request(packageName, ocrGeneration,
+                SystemClock.elapsedRealtime(), firstEvidenceAt));
+    }
+
+    /** Takes the ticket's screenshot; a failure, or no answer within the timeout, expires it. */
+    private void startCapture(ScreenshotCaptureGate.Ticket ticket) {
+        if (ticket == null) {
+            return;
+        }
+        Runnable timeout = () -> startCapture(
+                screenshotGate.expire(ticket, SystemClock.elapsedRealtime()));
+        mainHandler.postDelayed(timeout, OfferPresencePolicy.SCREENSHOT_CALLBACK_TIMEOUT_MS);
+        takeScreenshot(Display.DEFAULT_DISPLAY, getMainExecutor(), new TakeScreenshotCallback() {
+            @Override
+            public void onSuccess(ScreenshotResult result) {
+                mainHandler.removeCallbacks(timeout);
+                onFrame(ticket, result);
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                mainHandler.removeCallbacks(timeout);
+                startCapture(screenshotGate.expire(ticket, SystemClock.elapsedRealtime()));
+            }
+        });
+    }
+
+    /**
+     * Copies an accepted frame to ARGB_8888, crops it to the platform's offer region and hands the
+     * crop to the recogniser; the ticket is completed once the reading is done.
+     */
+    private void onFrame(ScreenshotCaptureGate.Ticket ticket, ScreenshotResult result) {
+        long frameAt = SystemClock.elapsedRealtime();
+        HardwareBuffer buffer = result.getHardwareBuffer();
+        Bitmap copy = null;
+        if (screenshotGate.accepts(ticket)) {
+            Bitmap wrapped = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
+            if (wrapped != null) {
+                copy = wrapped.copy(Bitmap.Config.ARGB_8888, false);
+                wrapped.recycle();
+            }
+        }
+        buffer.close();
+        if (copy == null) {
+            completeCapture(ticket);
+            return;
+        }
+        Bitmap frame = copy;
+        int width = frame.getWidth();
+        int height = frame.getHeight();
+        OcrRegionStrategy.Region region = OcrRegionStrategy.forPlatform(
+                OfferParser.platformForPackage(ticket.sourcePackage), width, height);
+        Bitmap crop = region.isFullFrame(width, height) ? frame
+                : Bitmap.createBitmap(frame, region.left, region.top, region.width, region.height);
+        long ocrStartedAt = SystemClock.elapsedRealtime();
+        recognizer().process(InputImage.fromBitmap(crop, 0))
+                .addOnSuccessListener(text -> {
+                    long mlKitMs = SystemClock.elapsedRealtime() - ocrStartedAt;
+                    boolean kept = screenshotGate.accepts(ticket) && canRead()
+                            && readFrame(ticket, frame, crop, text, frameAt, mlKitMs);
+                    recycle(crop, frame, kept);
+                    completeCapture(ticket);
+                })
+                .addOnFailureListener(error -> {
+                    recycle(crop, frame, false);
+                    completeCapture(ticket);
+                });
+    }
+
+    /**
+     * Reads one OCR frame against the offer held for the ticket's package: presence evidence, a
+     * confirmed absence, or (after consensus) a new offer for ONS. Returns whether the frame went
+     * to the new offer's capture context.
+     */
+    private boolean readFrame(ScreenshotCaptureGate.Ticket ticket, Bitmap frame, Bitmap crop,
+            Text text, long frameAt, long mlKitMs) {
+        String packageName = ticket.sourcePackage;
+        String platform = OfferParser.platformForPackage(packageName);
+        String content = text == null || text.getText() == null ? "" : text.getText();
+        OfferNotification parsed = OfferParser.parseAccessibilityText(content,
+                "accessibility:ocr:" + packageName + ":" + (++readSequence), platform);
+        OfferParser.AccessibilityFrameEvidence evidence =
+                OfferParser.inspectAccessibilityText(content);
+        if (parsed != null && !OcrOfferSpatialEvidence.hasCoherentFare(
+                platform.toLowerCase(Locale.ROOT), text, parsed, frame.getWidth(),
+                frame.getHeight())) {
+            parsed = null;
+        }
+        long parsedAt = SystemClock.elapsedRealtime();
+        OverflyDiagnosticStore.recordOcrSnapshot(this, packageName, content, crop, parsed);
+        PackageCapture capture = capture(packageName);
+        OcrFramePresence.FrameState state =
+                OcrFramePresence.classify(packageName, capture.offer, parsed, evidence);
+        OcrFramePresence.Result presence = framePresence.record(ticket.generation, capture.token,
+                state, OcrRegionStrategy.isAuthoritativeOfferRegion(platform));
+        if (state == OcrFramePresence.FrameState.NO_OFFER
+                && framePresence.consecutiveEmptyFrames() == 1) {
+            firstNoOfferFrameAt = frameAt;
+        }
+        switch (presence) {
+            case PRESENT:
+                sendEvidence(packageName, capture, "complete_current", frameAt);
+                break;
+            case STRONG_PARTIAL:
+                sendEvidence(packageName, capture, "strong_partial", frameAt);
+                break;
+            case INCOMPATIBLE_OFFER:
+                sendEvidence(packageName, capture, "incompatible_offer", frameAt);
+                break;
+            case CONFIRMED_ABSENT:
+                sendLocal(new Intent(ACTION_NEGATIVE_EVIDENCE)
+                        .putExtra("rescan_package", packageName)
+                        .putExtra("negative_reason",
+                                OfferPresenceCoordinator.NegativeReason.OCR_NO_MATCH.name())
+                        .putExtra("offer_token", capture.token)
+                        .putExtra("offer_fingerprint", capture.fingerprint)
+                        .putExtra("ocr_empty_frames", framePresence.consecutiveEmptyFrames())
+                        .putExtra("first_no_offer_frame_at", firstNoOfferFrameAt)
+                        .putExtra("capture_sequence", frameAt));
+                break;
+            default:
+                break;
+        }
+        if (state != OcrFramePresence.FrameState.NEW_OFFER) {
+            return false;
+        }
+        OcrOfferConsensus.Outcome outcome = consensus.record(packageName, ticket.generation,
+                capture.token, capture.offer, parsed, ticket.firstEvidenceAt);
+        if (outcome.decision != OcrOfferConsensus.Decision.CONFIRMED_NEW) {
+            return false;
+        }
+        capture.screenOffer = outcome.offer;
+        sendLocal(offerIntent(packageName, outcome.offer, outcome.firstObservedAt, frameAt, frame)
+                .putExtra(OfferNotificationService.EXTRA_CAPTURE_STARTED_AT, ticket.startedAt)
+                .putExtra(OfferNotificationService.EXTRA_CAPTURE_QUEUE_MS,
+                        ticket.startedAt - ticket.requestedAt)
+                .putExtra(OfferNotificationService.EXTRA_FRAME_CAPTURE_MS,
+                        frameAt - ticket.startedAt)
+                .putExtra(OfferNotificationService.EXTRA_ML_KIT_MS, mlKitMs)
+                .putExtra(OfferNotificationService.EXTRA_PARSER_TO_PIPELINE_MS,
+                        SystemClock.elapsedRealtime() - parsedAt));
+        return true;
+    }
+
+    /** Releases the gate's slot and starts the request that waited for it. */
+    private void completeCapture(ScreenshotCaptureGate.Ticket ticket) {
+        startCapture(screenshotGate.complete(ticket, SystemClock.elapsedRealtime()));
+    }
+
+    private static void recycle(Bitmap crop, Bitmap frame, boolean frameKept) {
+        if (crop != frame) {
+            crop.recycle();
+        }
+        if (!frameKept) {
+            frame.recycle();
+        }
+    }
+
+    private TextRecognizer recognizer() {
+        if (recognizer == null) {
+            recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+        }
+        return recognizer;
+    }
+
+    /** While the app in front has a held offer, its screen is read by OCR every poll interval. */
+    private final Runnable ocrPoll = new Runnable() {
+        @Override
+        public void run() {
+            ocrPollScheduled = false;
+            if (heldInFront() && canRead()) {
+                requestCapture(activeWindowPackage, 0L);
+                scheduleOcrPoll();
+            }
+        }
+    };
+
+    private void scheduleOcrPoll() {
+        if (!ocrPollScheduled && heldInFront()) {
+            ocrPollScheduled = true;
+            mainHandler.postDelayed(ocrPoll, OfferPresencePolicy.POLL_INTERVAL_MS);
+        }
+    }
+
+    private boolean heldInFront() {
+        PackageCapture capture = captures.get(key(activeWindowPackage));
+        return capture != null && !capture.token.isEmpty();
+    }
+
     private void dropAll() {
+        for (PackageCapture capture : captures.values()) {
+            capture.dropPendingFrame();
+        }
         captures.clear();
         lastSignature = null;
+        screenshotGate.invalidateAll();
+        framePresence.reset();
+        consensus.reset();
+        ocrGeneration += 1;
+        mainHandler.removeCallbacks(ocrPoll);
+        ocrPollScheduled = false;
     }
 
     private void disconnect() {
@@ -430,10 +693,17 @@ public final class OfferAccessibilityService extends AccessibilityService {
             if (ACTION_OFFER_IDENTITY_CONFIRMED.equals(action)) {
                 onOfferIdentityConfirmed(intent);
             } else if (ACTION_OFFER_FINISHED_CONFIRMED.equals(action)) {
-                captures.remove(key(packageName));
+                PackageCapture finished = captures.remove(key(packageName));
+                if (finished != null) {
+                    finished.dropPendingFrame();
+                }
+                framePresence.reset();
+                consensus.reset();
+                screenshotGate.invalidatePackage(packageName);
             } else if (ACTION_VISUAL_RESCAN.equals(action)) {
                 if (OfferParser.isSupportedPackage(packageName) && canRead()) {
                     readScreen(getRootInActiveWindow(), packageName, true);
+                    requestCapture(packageName, SystemClock.elapsedRealtime());
                 }
             } else if (ACTION_ARM_FOR_COPILOT.equals(action)) {
                 armForCopilot();
@@ -455,9 +725,18 @@ public final class OfferAccessibilityService extends AccessibilityService {
         OfferNotification screenOffer;
         /** Made when a new offer was sent, until ONS confirms its identity. */
         OfferHistoryCaptureContext pending;
+        /** The OCR frame the pending offer was read from, saved when pending binds. */
+        Bitmap pendingFrame;
         /** Bound to the confirmed identity. */
         OfferHistoryCaptureContext bound;
         /** Whether the held offer's app was seen in the active window. */
         boolean onScreen;
+
+        void dropPendingFrame() {
+            if (pendingFrame != null) {
+                pendingFrame.recycle();
+                pendingFrame = null;
+            }
+        }
     }
 }

@@ -1,5 +1,12 @@
 package br.com.obrevex.copilot;
 
+import static br.com.obrevex.copilot.OfferPathFixture.advance;
+import static br.com.obrevex.copilot.OfferPathFixture.card;
+import static br.com.obrevex.copilot.OfferPathFixture.cardText;
+import static br.com.obrevex.copilot.OfferPathFixture.connectListener;
+import static br.com.obrevex.copilot.OfferPathFixture.connectReader;
+import static br.com.obrevex.copilot.OfferPathFixture.readyCopilot;
+import static br.com.obrevex.copilot.OfferPathFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,23 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.os.Looper;
 import android.os.Process;
-import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.TextView;
 
 import br.com.obrevex.copilot.standin.AndroidKeyStoreStandIn;
 import br.com.obrevex.copilot.standin.StandInApiServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -32,14 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The ride-offer path: notification or screen -> ONS -> card, history and server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,24 +46,9 @@ public class CopilotOfferPathTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    OverflyRuntimeState.resetForTests();
-    server = StandInApiServer.start(0);
-    new CopilotSessionStore(app).saveApiBaseUrl(server.baseUrl());
-    AccountContextStore.setActiveAccountId(app, "driver-1");
-    PremiumAccessStore.update(app, true, System.currentTimeMillis() + 86_400_000L, "pro");
-    CopilotRuntimeStore.setEnabled(app, true);
-    CopilotAccessibilityConsentStore.save(app, CopilotAccessibilityConsentStore.CURRENT_VERSION,
-        "2026-09-01T10:00:00Z");
-    ShadowSettings.setCanDrawOverlays(true);
-    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
-        new ComponentName(app, OfferNotificationService.class), true);
-    Settings.Secure.putInt(app.getContentResolver(), "accessibility_enabled", 1);
-    Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services",
-        app.getPackageName() + "/" + OfferAccessibilityService.class.getName());
-    listener = Robolectric.buildService(OfferNotificationService.class).create();
-    listener.get().onListenerConnected();
-    reader = Robolectric.buildService(OfferAccessibilityService.class).create();
-    reader.get().onServiceConnected();
+    server = readyCopilot(app);
+    listener = connectListener();
+    reader = connectReader();
     settle();
   }
 
@@ -93,8 +71,7 @@ public class CopilotOfferPathTest {
 
     listener.destroy();
     PremiumAccessStore.update(app, false, 0L, "");
-    listener = Robolectric.buildService(OfferNotificationService.class).create();
-    listener.get().onListenerConnected();
+    listener = connectListener();
     post(OfferParserTest.TAXIS99_OFFER);
     assertNull(card());
   }
@@ -213,66 +190,6 @@ public class CopilotOfferPathTest {
   }
 
   private void showScreen(String packageName, String... texts) {
-    AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-    root.setPackageName(packageName);
-    root.setClassName("android.widget.FrameLayout");
-    for (String text : texts) {
-      AccessibilityNodeInfo child = AccessibilityNodeInfo.obtain();
-      child.setPackageName(packageName);
-      child.setText(text);
-      shadowOf(root).addChild(child);
-    }
-    shadowOf(reader.get()).setRootInActiveWindow(root);
-    AccessibilityEvent event =
-        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-    event.setPackageName(packageName);
-    reader.get().onAccessibilityEvent(event);
-    settle();
-  }
-
-  private View card() {
-    ShadowWindowManagerImpl windowManager =
-        Shadow.extract(app.getSystemService(WindowManager.class));
-    for (View view : windowManager.getViews()) {
-      if (view instanceof CopilotOverlayView) {
-        return view;
-      }
-    }
-    return null;
-  }
-
-  /** The texts the card shows, one per line. */
-  private String cardText() {
-    StringBuilder text = new StringBuilder();
-    collectText(card(), text);
-    return text.toString();
-  }
-
-  private static void collectText(View view, StringBuilder text) {
-    if (view == null || view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (view instanceof TextView) {
-      text.append(((TextView) view).getText()).append('\n');
-    }
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-        collectText(((ViewGroup) view).getChildAt(index), text);
-      }
-    }
-  }
-
-  private void advance(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    settle();
-  }
-
-  /** Runs the main and the services' own loopers until all are idle. */
-  private static void settle() {
-    for (int round = 0; round < 6; round++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        shadowOf(looper).idle();
-      }
-    }
+    OfferPathFixture.showScreen(reader.get(), packageName, texts);
   }
 }
