@@ -483,14 +483,19 @@ public final class OfferAccessibilityService extends AccessibilityService {
         long frameAt = SystemClock.elapsedRealtime();
         HardwareBuffer buffer = result.getHardwareBuffer();
         Bitmap copy = null;
-        if (screenshotGate.accepts(ticket)) {
-            Bitmap wrapped = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
-            if (wrapped != null) {
-                copy = wrapped.copy(Bitmap.Config.ARGB_8888, false);
-                wrapped.recycle();
+        try {
+            if (screenshotGate.accepts(ticket)) {
+                Bitmap wrapped = Bitmap.wrapHardwareBuffer(buffer, result.getColorSpace());
+                if (wrapped != null) {
+                    copy = wrapped.copy(Bitmap.Config.ARGB_8888, false);
+                    wrapped.recycle();
+                }
             }
+        } catch (IllegalArgumentException unusableBuffer) {
+            // A buffer the GPU cannot sample cannot be wrapped; the frame counts as failed.
+        } finally {
+            buffer.close();
         }
-        buffer.close();
         if (copy == null) {
             completeCapture(ticket);
             return;
