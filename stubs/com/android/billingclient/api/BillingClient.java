@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Billing client library (com.android.billingclient): a plain
-// billing service that connects and, by itself, lists no products and no purchases; a purchase
-// flow ends unpaid. Only a test's own call may register a product or a purchase.
+// billing service that connects and lists no products and no purchases; a purchase flow ends
+// unpaid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,19 +8,14 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
- * In-memory billing service. Every callback is posted on the main looper. Connecting always
- * succeeds; product and purchase queries answer OK with only what a test registered; a billing
- * flow opens (OK) and then reports USER_CANCELED with no purchases.
+ * Billing service with nothing for sale. Every callback is posted on the main looper. Connecting
+ * always succeeds; product and purchase queries answer OK with empty lists; a billing flow opens
+ * (OK) and then reports USER_CANCELED with no purchases.
  */
 public class BillingClient {
-  private static final List<ProductDetails> registeredProducts = new ArrayList<>();
-  private static final List<Purchase> registeredPurchases = new ArrayList<>();
-
   private final PurchasesUpdatedListener purchasesUpdatedListener;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private boolean ready;
@@ -63,24 +58,13 @@ public class BillingClient {
 
   public void queryProductDetailsAsync(
       QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-    List<ProductDetails> matches = new ArrayList<>();
-    synchronized (BillingClient.class) {
-      for (ProductDetails details : registeredProducts) {
-        if (params.requestsProduct(details.getProductId())) {
-          matches.add(details);
-        }
-      }
-    }
-    QueryProductDetailsResult result = new QueryProductDetailsResult(matches);
-    mainHandler.post(() -> listener.onProductDetailsResponse(ok(), result));
+    mainHandler.post(
+        () -> listener.onProductDetailsResponse(ok(), new QueryProductDetailsResult()));
   }
 
   public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-    List<Purchase> purchases;
-    synchronized (BillingClient.class) {
-      purchases = Collections.unmodifiableList(new ArrayList<>(registeredPurchases));
-    }
-    mainHandler.post(() -> listener.onQueryPurchasesResponse(ok(), purchases));
+    mainHandler.post(
+        () -> listener.onQueryPurchasesResponse(ok(), Collections.<Purchase>emptyList()));
   }
 
   /** Opens nothing; the flow always ends as cancelled by the user, with nothing bought. */
@@ -95,22 +79,6 @@ public class BillingClient {
                   Collections.<Purchase>emptyList()));
     }
     return ok();
-  }
-
-  /** Test hook: makes a product visible to later product queries that ask for its id. */
-  public static synchronized void registerProductForTesting(ProductDetails details) {
-    registeredProducts.add(details);
-  }
-
-  /** Test hook: makes a purchase visible to later purchase queries. */
-  public static synchronized void registerPurchaseForTesting(Purchase purchase) {
-    registeredPurchases.add(purchase);
-  }
-
-  /** Test hook: forgets every registered product and purchase. */
-  public static synchronized void clearForTesting() {
-    registeredProducts.clear();
-    registeredPurchases.clear();
   }
 
   private static BillingResult ok() {

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play Billing client library (com.android.billingclient): a plain
-// billing service that connects and, by itself, lists no products and no purchases; a purchase
-// flow ends unpaid. Only a test's own call may register a product or a purchase.
+// billing service that connects and lists no products and no purchases; a purchase flow ends
+// unpaid.
 package com.android.billingclient.api;
 
 import java.util.List;

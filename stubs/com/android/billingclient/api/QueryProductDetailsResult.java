@@ -1,20 +1,16 @@
 // Stand-in for the Google Play Billing client library (com.android.billingclient): a plain
-// billing service that connects and, by itself, lists no products and no purchases; a purchase
-// flow ends unpaid. Only a test's own call may register a product or a purchase.
+// billing service that connects and lists no products and no purchases; a purchase flow ends
+// unpaid.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/** The answer to every product query: no products. */
 public final class QueryProductDetailsResult {
-  private final List<ProductDetails> productDetailsList;
-
-  QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
-    this.productDetailsList = Collections.unmodifiableList(new ArrayList<>(productDetailsList));
-  }
+  QueryProductDetailsResult() {}
 
   public List<ProductDetails> getProductDetailsList() {
-    return productDetailsList;
+    return Collections.emptyList();
   }
 }
