@@ -118,14 +118,5 @@ public final class HttpPatchStandIn {
                 return Collections.emptyMap();
             }
         }
-
-        @Override
-        public String getHeaderField(String name) {
-            try {
-                return response().headers().firstValue(name).orElse(null);
-            } catch (IOException error) {
-                return null;
-            }
-        }
     }
 }

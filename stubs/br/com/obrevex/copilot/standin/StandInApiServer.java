@@ -52,8 +52,6 @@ public final class StandInApiServer {
         final String accountId;
         JSONObject config;
         int criteriaRevision = 1;
-        boolean subscriptionActive;
-        JSONObject currentJourneyOffer;
         final List<JSONObject> journeys = new ArrayList<>();
         final List<JSONObject> rides = new ArrayList<>();
         final List<JSONObject> entries = new ArrayList<>();
@@ -117,11 +115,6 @@ public final class StandInApiServer {
         accessTokens.remove(token);
     }
 
-    /** The only way a subscription becomes active here; the billing stand-in answers unpaid. */
-    public synchronized void setSubscriptionActive(String accountId, boolean active) {
-        state(accountId).subscriptionActive = active;
-    }
-
     public synchronized JSONObject config(String accountId) {
         return copy(state(accountId).config);
     }
@@ -132,19 +125,6 @@ public final class StandInApiServer {
 
     public synchronized JSONArray rides(String accountId) {
         return copy(state(accountId).rides);
-    }
-
-    public synchronized JSONArray entries(String accountId) {
-        return copy(state(accountId).entries);
-    }
-
-    public synchronized JSONArray workSessions(String accountId) {
-        return copy(state(accountId).workSessions);
-    }
-
-    public synchronized JSONObject currentJourneyOffer(String accountId) {
-        JSONObject offer = state(accountId).currentJourneyOffer;
-        return offer == null ? null : copy(offer);
     }
 
     /** Each request received as "METHOD /path" (no query), in order. */
@@ -190,7 +170,6 @@ public final class StandInApiServer {
             case "POST /api/rides":
                 return new Reply(200, copy(store(state.rides, body)));
             case "POST /api/journey-offers/current":
-                state.currentJourneyOffer = copy(body);
                 return new Reply(200, copy(body));
             case "POST /api/journeys":
                 return new Reply(200, new JSONObject().put("journey", copy(createJourney(state, body))));
@@ -208,11 +187,10 @@ public final class StandInApiServer {
             case "GET /api/metrics":
                 return metrics(state, query(exchange, "period"), query(exchange, "anchor"));
             case "GET /api/state":
+                // No subscription is ever active here; the billing stand-in answers unpaid.
                 return new Reply(200, new JSONObject()
                         .put("accountId", state.accountId)
-                        .put("subscription", new JSONObject()
-                                .put("active", state.subscriptionActive)
-                                .put("status", state.subscriptionActive ? "active" : "inactive")));
+                        .put("subscription", new JSONObject().put("active", false).put("status", "inactive")));
             default:
                 break;
         }
