@@ -13,27 +13,19 @@ public final class StandInEvaluation {
     /** Returns null when the offer has no positive value, as the evaluator does. */
     public static OverflyEvaluation evaluate(JSONObject offer, JSONObject config) {
         OfferNotification notification = new OfferNotification(
-                integer(offer, "valueCents"),
-                number(offer, "distanceKm"),
-                integer(offer, "durationMinutes"),
-                number(offer, "pickupDistanceKm"),
-                number(offer, "tripDistanceKm"),
-                integer(offer, "pickupDurationMinutes"),
-                integer(offer, "tripDurationMinutes"),
-                number(offer, "rating"),
+                CopilotApiClient.nullableInteger(offer, "valueCents"),
+                CopilotApiClient.nullableDouble(offer, "distanceKm"),
+                CopilotApiClient.nullableInteger(offer, "durationMinutes"),
+                CopilotApiClient.nullableDouble(offer, "pickupDistanceKm"),
+                CopilotApiClient.nullableDouble(offer, "tripDistanceKm"),
+                CopilotApiClient.nullableInteger(offer, "pickupDurationMinutes"),
+                CopilotApiClient.nullableInteger(offer, "tripDurationMinutes"),
+                CopilotApiClient.nullableDouble(offer, "rating"),
                 offer.optString("sourceEventId", null),
                 offer.optString("platform", null),
                 null,
                 null);
         return LocalOverflyEvaluator.evaluate(notification,
                 CopilotConfigStore.parseConfig(config, LocalOverflyConfig.defaults()));
-    }
-
-    private static Integer integer(JSONObject object, String key) {
-        return object.isNull(key) ? null : object.optInt(key);
-    }
-
-    private static Double number(JSONObject object, String key) {
-        return object.isNull(key) ? null : object.optDouble(key);
     }
 }

@@ -233,12 +233,12 @@ public final class CopilotApiClient {
         return builder.toString();
     }
 
-    private static Integer nullableInteger(JSONObject object, String key) {
+    static Integer nullableInteger(JSONObject object, String key) {
         // isNull is also true for a missing key. A non-numeric value becomes 0, not null.
         return object.isNull(key) ? null : object.optInt(key);
     }
 
-    private static Double nullableDouble(JSONObject object, String key) {
+    static Double nullableDouble(JSONObject object, String key) {
         return object.isNull(key) ? null : object.optDouble(key);
     }
 

@@ -179,15 +179,8 @@ final class FloatingQuickPanelView extends LinearLayout {
                 + " · " + minutes / 60 + "h" + String.format(Locale.US, "%02d", minutes % 60)
                 + "\n" + (journey == null ? "Sem jornada em andamento"
                 : "Jornada em andamento desde "
-                + FloatingQuickActionsApi.timeKey(journeyStart(journey)));
-    }
-
-    private static long journeyStart(JSONObject journey) {
-        try {
-            return java.time.Instant.parse(journey.optString("startedAt")).toEpochMilli();
-        } catch (RuntimeException ignored) {
-            return journey.optLong("startedAt");
-        }
+                + FloatingQuickActionsApi.timeKey(
+                        QuickJourneySyncQueue.timestampMillis(journey.opt("startedAt"))));
     }
 
     private void showLaunch(String action) {

@@ -258,7 +258,7 @@ final class QuickJourneySyncQueue {
      * Accepts epoch millis as a number, or an ISO-8601 string with an offset or Z. Null, "null"
      * and unparseable text give 0.
      */
-    private static long timestampMillis(@Nullable Object raw) {
+    static long timestampMillis(@Nullable Object raw) {
         if (raw instanceof Number) {
             return ((Number) raw).longValue();
         }
