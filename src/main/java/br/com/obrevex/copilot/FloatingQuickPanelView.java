@@ -36,18 +36,18 @@ import org.json.JSONObject;
 final class FloatingQuickPanelView extends LinearLayout {
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
     private static final Locale BRAZIL = Locale.forLanguageTag("pt-BR");
-    static final String[] CRITERIA_MODES = {
+    private static final String[] CRITERIA_MODES = {
             "none", "hour", "km", "rating", "hour-km", "hour-rating", "km-rating", "all"};
     private static final String[] CRITERIA_LABELS = {
             "Sem critério", "R$/hora", "R$/km", "Nota", "R$/hora + R$/km", "R$/hora + nota",
             "R$/km + nota", "Todos"};
-    static final String[] SOUND_PROFILES = {"bell", "soft", "pulse"};
+    private static final String[] SOUND_PROFILES = {"bell", "soft", "pulse"};
     private static final String[] SOUND_LABELS = {"Sino", "Suave", "Pulso"};
-    static final String[] PROFIT_MODES = {"none", "percent", "amount"};
+    private static final String[] PROFIT_MODES = {"none", "percent", "amount"};
     private static final String[] PROFIT_LABELS = {"Sem lucro", "Percentual", "Valor"};
-    static final String[] THEMES = {"dark", "light"};
+    private static final String[] THEMES = {"dark", "light"};
     private static final String[] THEME_LABELS = {"Escuro", "Claro"};
-    static final String[] LAYOUTS = {"horizontal", "vertical"};
+    private static final String[] LAYOUTS = {"horizontal", "vertical"};
     private static final String[] LAYOUT_LABELS = {"Horizontal", "Vertical"};
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -209,7 +209,7 @@ final class FloatingQuickPanelView extends LinearLayout {
     }
 
     /** Fetches the server's copilot config off the main thread, then shows the settings form. */
-    void showCopilotSettings() {
+    private void showCopilotSettings() {
         body.removeAllViews();
         figures = null;
         journeyButton = null;
@@ -388,7 +388,7 @@ final class FloatingQuickPanelView extends LinearLayout {
                 .toPlainString().replace('.', ',');
     }
 
-    static String money(long cents) {
+    private static String money(long cents) {
         return String.format(BRAZIL, "R$ %,.2f", cents / 100.0);
     }
 

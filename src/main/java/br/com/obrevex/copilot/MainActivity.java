@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * {"type", "requestId", ...} messages with exactly one {"requestId", "ok", ...} reply each.
  */
 public final class MainActivity extends Activity {
-    static final String BRIDGE_NAME = "ObreVexNative";
+    private static final String BRIDGE_NAME = "ObreVexNative";
     private static final String FILE_AUTHORITY = BuildConfig.APPLICATION_ID + ".fileprovider";
 
     /** A field, so a run without a real WebView can play the page through it. */
