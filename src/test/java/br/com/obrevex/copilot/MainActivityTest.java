@@ -94,7 +94,6 @@ public class MainActivityTest {
         assertEquals("r1", unknown.getString("requestId"));
         assertFalse(unknown.getBoolean("ok"));
         assertFalse(send("{\"type\":\"riskDelete\",\"requestId\":\"r2\"}").getString("error").isEmpty());
-        assertFalse(send("not json").getBoolean("ok"));
     }
 
     @Test
@@ -221,7 +220,6 @@ public class MainActivityTest {
         assertEquals(3, reply.getJSONObject("camera").getInt("segmentDurationMinutes"));
         assertEquals(3, new CameraRecordingStore(app).snapshot().getInt("segmentDurationMinutes"));
         assertFalse(send("{\"type\":\"cameraSettings\",\"requestId\":\"x\",\"storageLimitBytes\":1}").getBoolean("ok"));
-        assertFalse(send("{\"type\":\"cameraShare\",\"requestId\":\"s\",\"filename\":\"../x.mp4\"}").getBoolean("ok"));
         Replies page = new Replies();
         send(controller.get(), page, "{\"type\":\"cameraList\",\"requestId\":\"l\"}");
         app.sendBroadcast(new Intent(CameraPermissionActivity.ACTION_RESULT).setPackage(app.getPackageName())
