@@ -204,11 +204,7 @@ final class CopilotOverlayView extends LinearLayout {
 
     /** "all" counts every criterion; other modes name theirs, e.g. "hour-km". */
     private static boolean counts(String mode, String metric) {
-        if ("all".equals(mode)) return true;
-        for (String part : mode.split("-")) {
-            if (metric.equals(part)) return true;
-        }
-        return false;
+        return "all".equals(mode) || LocalOverflyEvaluator.hasMetric(mode, metric);
     }
 
     /** Brazilian format: 1850 gives "R$ 18,50", -300 gives "-R$ 3,00". */

@@ -43,7 +43,7 @@ public final class LocalOverflyEvaluator {
      * Unrecognized modes never match, not even each other.
      */
     static boolean criteriaModesMatch(String first,String second){String a=canonicalCriteriaMode(first);return !a.isEmpty()&&a.equals(canonicalCriteriaMode(second));}
-    private static boolean hasMetric(String mode,String metric){if(mode==null||"none".equals(mode))return false;for(String part:mode.split("-"))if(metric.equals(part))return true;return false;}
+    static boolean hasMetric(String mode,String metric){if(mode==null||"none".equals(mode))return false;for(String part:mode.split("-"))if(metric.equals(part))return true;return false;}
     /**
      * The target is checked first. If attention exceeds target, the "attention" band can never be
      * reached.
