@@ -50,7 +50,6 @@ public final class TripRecordingService extends Service {
     private File segmentFile;
     private long sessionStartedAt;
     private long segmentStartedAt;
-    private boolean receiverRegistered;
     private boolean stopping;
 
     private final Runnable heartbeat = new Runnable() {
@@ -121,7 +120,6 @@ public final class TripRecordingService extends Service {
         IntentFilter filter = new IntentFilter(ACTION_STOP);
         filter.addAction(AccountContextStore.ACTION_CONTEXT_CHANGED);
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        receiverRegistered = true;
         startSegment();
         return START_NOT_STICKY;
     }
@@ -293,7 +291,8 @@ public final class TripRecordingService extends Service {
     @Override
     public void onDestroy() {
         main.removeCallbacks(heartbeat);
-        if (receiverRegistered) unregisterReceiver(receiver);
+        // A store means onStartCommand got as far as registering the receiver.
+        if (store != null) unregisterReceiver(receiver);
         // Destroyed without a stop (e.g. by the system): the segment is still saved.
         if (store != null && !stopping) {
             stopping = true;
