@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public final class TripRecordingService extends Service {
     private static final String ACTION_STOP = "br.com.obrevex.copilot.camera.STOP";
     private static final String CHANNEL_ID = "obrevex_trip_recording";
-    private static final int NOTIFICATION_ID = 4820;
+    private static final int NOTIFICATION_ID = 4821;
     // Well under the store's 10-second staleness rule, so readers never see a running session idle.
     private static final long HEARTBEAT_MS = 3_000L;
 
