@@ -1,19 +1,11 @@
 package br.com.obrevex.copilot;
 
-import static br.com.obrevex.copilot.OfferPathFixture.advance;
-import static br.com.obrevex.copilot.OfferPathFixture.card;
-import static br.com.obrevex.copilot.OfferPathFixture.cardText;
-import static br.com.obrevex.copilot.OfferPathFixture.connectListener;
-import static br.com.obrevex.copilot.OfferPathFixture.connectReader;
-import static br.com.obrevex.copilot.OfferPathFixture.readyCopilot;
-import static br.com.obrevex.copilot.OfferPathFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -21,43 +13,17 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 
 import br.com.obrevex.copilot.standin.AndroidKeyStoreStandIn;
-import br.com.obrevex.copilot.standin.StandInApiServer;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The ride-offer path: notification or screen -> ONS -> card, history and server. */
 @RunWith(RobolectricTestRunner.class)
-public class CopilotOfferPathTest {
-  private static final String UBER = "com.ubercab.driver";
-  private Application app;
-  private StandInApiServer server;
-  private ServiceController<OfferNotificationService> listener;
-  private ServiceController<OfferAccessibilityService> reader;
-
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    server = readyCopilot(app);
-    listener = connectListener();
-    reader = connectReader();
-    settle();
-  }
-
-  @After
-  public void tearDown() {
-    reader.destroy();
-    listener.destroy();
-    server.close();
-  }
+public class CopilotOfferPathTest extends OfferPathFixture {
 
   @Test
   public void notificationOfferShowsCardOnlyWithPremium() {

@@ -1,23 +1,16 @@
 package br.com.obrevex.copilot;
 
-import static br.com.obrevex.copilot.OfferPathFixture.advance;
-import static br.com.obrevex.copilot.OfferPathFixture.card;
-import static br.com.obrevex.copilot.OfferPathFixture.cardText;
-import static br.com.obrevex.copilot.OfferPathFixture.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ColorSpace;
 import android.graphics.Rect;
 import android.hardware.HardwareBuffer;
-
-import br.com.obrevex.copilot.standin.StandInApiServer;
 
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -28,13 +21,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,12 +32,7 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
 /** Screen reading by screenshot and OCR: reader -> ONS -> card and offer history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OcrPathTest.WrappableScreenshot.class)
-public class OcrPathTest {
-  private static final String UBER = "com.ubercab.driver";
-  private Application app;
-  private StandInApiServer server;
-  private ServiceController<OfferNotificationService> listener;
-  private ServiceController<OfferAccessibilityService> reader;
+public class OcrPathTest extends OfferPathFixture {
 
   /**
    * Robolectric's blank 1x1 screenshot buffer cannot be wrapped as a bitmap (no GPU usage flag, no
@@ -60,22 +44,6 @@ public class OcrPathTest {
     protected static Bitmap wrapHardwareBuffer(HardwareBuffer buffer, ColorSpace colorSpace) {
       return Bitmap.createBitmap(buffer.getWidth(), buffer.getHeight(), Bitmap.Config.ARGB_8888);
     }
-  }
-
-  @Before
-  public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    server = OfferPathFixture.readyCopilot(app);
-    listener = OfferPathFixture.connectListener();
-    reader = OfferPathFixture.connectReader();
-    settle();
-  }
-
-  @After
-  public void tearDown() {
-    reader.destroy();
-    listener.destroy();
-    server.close();
   }
 
   @Test

@@ -19,6 +19,8 @@ import br.com.obrevex.copilot.standin.StandInApiServer;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -27,9 +29,32 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Shared setup of the offer-path tests: a copilot ready to show offers, and the card's text. */
-final class OfferPathFixture {
-  private OfferPathFixture() {}
+/**
+ * Shared setup of the offer-path tests: a copilot ready to show offers with both services
+ * connected, and the card's text.
+ */
+abstract class OfferPathFixture {
+  static final String UBER = "com.ubercab.driver";
+  Application app;
+  StandInApiServer server;
+  ServiceController<OfferNotificationService> listener;
+  ServiceController<OfferAccessibilityService> reader;
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    server = readyCopilot(app);
+    listener = connectListener();
+    reader = connectReader();
+    settle();
+  }
+
+  @After
+  public void tearDown() {
+    reader.destroy();
+    listener.destroy();
+    server.close();
+  }
 
   /**
    * Account, premium, copilot on, consent and the overlay and listener permissions; returns the
