@@ -285,6 +285,7 @@ public final class OfferNotificationService extends NotificationListenerService 
         if (notification == null) {
             return;
         }
+        OverflyRuntimeState.markNotificationHeartbeat(SystemClock.elapsedRealtime());
         if (!CopilotRuntimeStore.isOperational(this)) {
             return;
         }
