@@ -196,7 +196,6 @@ final class FloatingQuickPanelView extends LinearLayout {
         } else {
             context.startActivity(new Intent(context, CameraPermissionActivity.class)
                     .putExtra("accountScope", AccountContextStore.activeScope(context))
-                    .putExtra("camera", "back")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         updateButtons();

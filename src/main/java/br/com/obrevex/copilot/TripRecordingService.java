@@ -121,6 +121,7 @@ public final class TripRecordingService extends Service {
         filter.addAction(AccountContextStore.ACTION_CONTEXT_CHANGED);
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startSegment();
+        JourneyBubbleService.broadcastQuickDataChanged(this, scope);
         return START_NOT_STICKY;
     }
 
@@ -283,6 +284,7 @@ public final class TripRecordingService extends Service {
         releaseCamera();
         saver.execute(() -> main.post(() -> {
             store.updateRuntimeState("idle", camera, "", sessionStartedAt, elapsedMs, error);
+            JourneyBubbleService.broadcastQuickDataChanged(this, scope);
             stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
         }));
@@ -300,6 +302,7 @@ public final class TripRecordingService extends Service {
             releaseCamera();
             store.updateRuntimeState("idle", camera, "", sessionStartedAt,
                     System.currentTimeMillis() - sessionStartedAt, "");
+            JourneyBubbleService.broadcastQuickDataChanged(this, scope);
         }
         saver.shutdown();
         super.onDestroy();

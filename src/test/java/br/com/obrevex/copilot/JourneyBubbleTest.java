@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -167,14 +171,37 @@ public class JourneyBubbleTest {
     }
 
     @Test
-    public void cameraAccountAndPermissionRules() {
+    public void cameraButtonRecordsWithThePagesCameraAndFollowsTheRecorder() {
+        String scope = AccountContextStore.activeScope(context);
+        CameraRecordingStore store = new CameraRecordingStore(context, scope);
+        assertTrue(store.setPreferredCamera("front"));
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowStatFs.registerStats(store.getMediaDirectory(), 1_000_000, 1_000_000, 1_000_000);
         FloatingQuickPanelView panel = openPanel();
+
         click(panel, "Gravar");
         Intent camera = shadowOf(context).getNextStartedActivity();
-        assertEquals(CameraPermissionActivity.class.getName(), camera.getComponent().getClassName());
-        assertEquals(AccountContextStore.activeScope(context), camera.getStringExtra("accountScope"));
-        assertEquals("back", camera.getStringExtra("camera"));
+        assertEquals(scope, camera.getStringExtra("accountScope"));
         assertTrue((camera.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        Robolectric.buildActivity(CameraPermissionActivity.class, camera).setup();
+        Robolectric.buildService(TripRecordingService.class,
+                shadowOf(context).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("front", store.snapshot().optString("camera"));
+        assertTrue(text(panel).contains("Parar gravação"));
+
+        click(panel, "Parar gravação");
+        await(() -> text(panel).contains("Gravar\n"));
+        assertTrue(windows().contains(panel));
+    }
+
+    @Test
+    public void cameraAccountAndPermissionRules() {
+        FloatingQuickPanelView panel = openPanel();
         context.sendBroadcast(new Intent(CameraPermissionActivity.ACTION_RESULT)
                 .setPackage(context.getPackageName()).putExtra("error", "Câmera negada."));
         shadowOf(Looper.getMainLooper()).idle();
