@@ -60,7 +60,8 @@ public final class OfferAccessibilityService extends AccessibilityService {
 
     /** Keyed by the lower-case package name; touched only on the main thread. */
     private final Map<String, PackageCapture> captures = new HashMap<>();
-    private OfferScreenSignature lastSignature;
+    /** The last text read from each app's screen, keyed like captures. */
+    private final Map<String, String> lastTexts = new HashMap<>();
     private String activeWindowPackage = "";
     private long readSequence;
     private long captureGeneration;
@@ -96,6 +97,8 @@ public final class OfferAccessibilityService extends AccessibilityService {
             receiverRegistered = true;
         }
         sendLocal(new Intent(ACTION_REQUEST_CURRENT_OFFER_STATE));
+        // A listener that connected first skipped the offers already showing; this scans them.
+        sendLocal(new Intent(OfferNotificationService.ACTION_ARM_FOR_COPILOT));
     }
 
     @Override
@@ -148,8 +151,10 @@ public final class OfferAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Reads the active window when it belongs to packageName. Unless forced, a screen whose
-     * signature matches the last one read is skipped.
+     * Reads the active window when it belongs to packageName. Unless forced, a screen whose text
+     * is the same as the last one read from that app is not sent again. While an offer is held,
+     * reads that find no offer on a screen whose signature differs from the offer's count toward
+     * a screen change.
      */
     private void readScreen(AccessibilityNodeInfo root, String packageName, boolean force) {
         if (root == null || !packageName.equalsIgnoreCase(packageOf(root))) {
@@ -161,20 +166,49 @@ public final class OfferAccessibilityService extends AccessibilityService {
         walk(root, 0, text, shape);
         OfferScreenSignature signature = new OfferScreenSignature(packageName,
                 root.getWindowId(), (int) shape[0], root.getChildCount(), shape[1]);
-        if (!force && signature.matches(lastSignature)) {
-            return;
-        }
-        lastSignature = signature;
+        boolean repeated = !force
+                && text.toString().equals(lastTexts.put(key(packageName), text.toString()));
         long sequence = ++readSequence;
         OfferNotification offer = OfferParser.parseAccessibilityText(text.toString(),
                 "accessibility:" + packageName + ":" + sequence,
                 OfferParser.platformForPackage(packageName));
+        if (offer == null) {
+            countScreenChange(packageName, signature);
+        }
+        if (repeated) {
+            return;
+        }
         OverflyDiagnosticStore.recordAccessibilitySnapshot(this, packageName,
                 signature.compact(), text.toString(), (int) shape[0], offer);
         if (offer != null) {
-            capture(packageName).screenOffer = offer;
+            PackageCapture capture = capture(packageName);
+            capture.screenOffer = offer;
+            capture.offerSignature = signature;
+            capture.screenChanges = 0;
             long now = SystemClock.elapsedRealtime();
             sendLocal(offerIntent(packageName, offer, now, now, null));
+        }
+    }
+
+    /**
+     * A read without an offer on a screen other than the held offer's is one divergence;
+     * STRUCTURE_MISMATCH_CONFIRMATIONS in a row tell ONS the screen changed.
+     */
+    private void countScreenChange(String packageName, OfferScreenSignature signature) {
+        PackageCapture capture = captures.get(key(packageName));
+        if (capture == null || capture.token.isEmpty() || capture.offerSignature == null) {
+            return;
+        }
+        if (signature.matches(capture.offerSignature)) {
+            capture.screenChanges = 0;
+        } else if (++capture.screenChanges
+                == OfferPresencePolicy.STRUCTURE_MISMATCH_CONFIRMATIONS) {
+            sendLocal(new Intent(ACTION_NEGATIVE_EVIDENCE)
+                    .putExtra("rescan_package", packageName)
+                    .putExtra("negative_reason",
+                            OfferPresenceCoordinator.NegativeReason.SCREEN_CHANGED.name())
+                    .putExtra("offer_token", capture.token)
+                    .putExtra("capture_sequence", SystemClock.elapsedRealtime()));
         }
     }
 
@@ -647,7 +681,7 @@ public final class OfferAccessibilityService extends AccessibilityService {
             capture.dropPendingFrame();
         }
         captures.clear();
-        lastSignature = null;
+        lastTexts.clear();
         screenshotGate.invalidateAll();
         framePresence.reset();
         consensus.reset();
@@ -706,8 +740,12 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 consensus.reset();
                 screenshotGate.invalidatePackage(packageName);
             } else if (ACTION_VISUAL_RESCAN.equals(action)) {
-                if (OfferParser.isSupportedPackage(packageName) && canRead()) {
-                    readScreen(getRootInActiveWindow(), packageName, true);
+                AccessibilityNodeInfo root = getRootInActiveWindow();
+                // Only the app in front is read or captured, so another app's frame is not
+                // taken for its offer.
+                if (OfferParser.isSupportedPackage(packageName) && canRead()
+                        && packageName.equalsIgnoreCase(packageOf(root))) {
+                    readScreen(root, packageName, true);
                     requestCapture(packageName, SystemClock.elapsedRealtime());
                 }
             } else if (ACTION_ARM_FOR_COPILOT.equals(action)) {
@@ -736,6 +774,9 @@ public final class OfferAccessibilityService extends AccessibilityService {
         OfferHistoryCaptureContext bound;
         /** Whether the held offer's app was seen in the active window. */
         boolean onScreen;
+        /** The screen the offer was last read from, and the reads in a row on another one. */
+        OfferScreenSignature offerSignature;
+        int screenChanges;
 
         void dropPendingFrame() {
             if (pendingFrame != null) {

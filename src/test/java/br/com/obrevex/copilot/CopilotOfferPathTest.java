@@ -99,6 +99,40 @@ public class CopilotOfferPathTest extends OfferPathFixture {
   }
 
   @Test
+  public void newOfferInTheSameLayoutReplacesTheCard() {
+    showScreen(UBER, "UberX", "R$ 32,40", "5 min (1,2 km)", "18 min (7,5 km)", "Aceitar");
+    assertTrue(cardText().contains("R$ 32,40"));
+
+    showScreen(UBER, "UberX", "R$ 44,00", "5 min (1,2 km)", "18 min (7,5 km)", "Aceitar");
+    assertTrue(cardText().contains("R$ 44,00"));
+  }
+
+  @Test
+  public void heldOfferWhoseScreenChangesHidesBeforeTheCardLimit() {
+    showScreen(UBER, "UberX", "R$ 18,50", "5 min (1,2 km)", "18 min (7,5 km)", "Aceitar");
+    assertNotNull(card());
+
+    showScreen(UBER, "Procurando viagens");
+    showScreen(UBER, "Procurando viagens");
+    advance(1_500);
+    assertNull(card());
+  }
+
+  @Test
+  public void offerShowingBeforeTheReaderConnectsReachesTheCard() {
+    reader.get().onUnbind(null);
+    shadowOf(listener.get()).addActiveNotification(
+        OfferParserTest.notification("com.taxis99", "Nova corrida", OfferParserTest.TAXIS99_OFFER));
+    listener.get().onListenerConnected();
+    settle();
+    assertNull(card());
+
+    reader.get().onServiceConnected();
+    settle();
+    assertTrue(cardText().contains("R$ 18,50"));
+  }
+
+  @Test
   public void noConsentOrNoReaderKeepsOffersOffTheCard() {
     AccountContextStore.setActiveAccountId(app, "driver-2");
     PremiumAccessStore.update(app, true, System.currentTimeMillis() + 86_400_000L, "pro");

@@ -94,6 +94,21 @@ public class OcrPathTest extends OfferPathFixture {
     assertNull(lastBroadcast(OfferNotificationService.ACTION_ACCESSIBILITY_OFFER));
   }
 
+  @Test
+  public void rescanOfAnAppNotInFrontTakesNoScreenshot() {
+    TextRecognition.handNextReadingForTesting(uberReading(10));
+    TextRecognition.handNextReadingForTesting(uberReading(10));
+    rescan("com.taxis99");
+    rescan("com.taxis99");
+    assertNull(lastBroadcast(OfferNotificationService.ACTION_ACCESSIBILITY_OFFER));
+
+    // The readings are left for the frames of the app in front.
+    rescan(UBER);
+    rescan(UBER);
+    assertEquals(UBER, lastBroadcast(OfferNotificationService.ACTION_ACCESSIBILITY_OFFER)
+        .getStringExtra(OfferNotificationService.EXTRA_SOURCE_PACKAGE));
+  }
+
   /** An Uber offer read by OCR; its per-km label's left edge is at perKmLeft, under the fare. */
   private static Text uberReading(int perKmLeft) {
     List<Text.Line> lines = new ArrayList<>();
@@ -113,8 +128,14 @@ public class OcrPathTest extends OfferPathFixture {
 
   private void rescanReading(Text reading) {
     TextRecognition.handNextReadingForTesting(reading);
+    rescan(UBER);
+  }
+
+  /** Asks for a rescan of packageName with an Uber window in front. */
+  private void rescan(String packageName) {
+    OfferPathFixture.showScreen(reader.get(), UBER);
     app.sendBroadcast(new Intent("br.com.obrevex.copilot.VISUAL_RESCAN")
-        .setPackage(app.getPackageName()).putExtra("rescan_package", UBER));
+        .setPackage(app.getPackageName()).putExtra("rescan_package", packageName));
     settle();
   }
 
