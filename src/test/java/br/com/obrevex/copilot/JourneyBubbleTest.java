@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -41,9 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -173,14 +170,9 @@ public class JourneyBubbleTest {
     @Test
     public void cameraButtonRecordsWithThePagesCameraAndFollowsTheRecorder() {
         String scope = AccountContextStore.activeScope(context);
-        CameraRecordingStore store = new CameraRecordingStore(context, scope);
+        CameraRecordingStore store = TripRecordingServiceTest.readyDevice(context, scope,
+                Camera.CameraInfo.CAMERA_FACING_FRONT);
         assertTrue(store.setPreferredCamera("front"));
-        shadowOf(context).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowStatFs.registerStats(store.getMediaDirectory(), 1_000_000, 1_000_000, 1_000_000);
         FloatingQuickPanelView panel = openPanel();
 
         click(panel, "Gravar");

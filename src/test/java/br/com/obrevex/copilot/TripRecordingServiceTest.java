@@ -41,14 +41,23 @@ public class TripRecordingServiceTest {
         app = RuntimeEnvironment.getApplication();
         AccountContextStore.setActiveAccountId(app, "driver-1");
         scope = AccountContextStore.activeScope(app);
-        store = new CameraRecordingStore(app, scope);
+        store = readyDevice(app, scope, Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    /**
+     * Camera and microphone granted, one camera facing the given way and room for segments;
+     * returns the account's recording store.
+     */
+    static CameraRecordingStore readyDevice(Application app, String scope, int facing) {
+        CameraRecordingStore store = new CameraRecordingStore(app, scope);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(0, info);
         // 4 GB free on the device, so the store grants a segment.
         ShadowStatFs.registerStats(store.getMediaDirectory(), 1_000_000, 1_000_000, 1_000_000);
+        return store;
     }
 
     /** Starts through the permission activity, as the app does, and returns the running file. */
