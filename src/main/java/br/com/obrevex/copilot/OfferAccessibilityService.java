@@ -203,12 +203,9 @@ public final class OfferAccessibilityService extends AccessibilityService {
             capture.screenChanges = 0;
         } else if (++capture.screenChanges
                 == OfferPresencePolicy.STRUCTURE_MISMATCH_CONFIRMATIONS) {
-            sendLocal(new Intent(ACTION_NEGATIVE_EVIDENCE)
-                    .putExtra("rescan_package", packageName)
-                    .putExtra("negative_reason",
-                            OfferPresenceCoordinator.NegativeReason.SCREEN_CHANGED.name())
-                    .putExtra("offer_token", capture.token)
-                    .putExtra("capture_sequence", SystemClock.elapsedRealtime()));
+            sendLocal(negativeEvidence(packageName,
+                    OfferPresenceCoordinator.NegativeReason.SCREEN_CHANGED, capture.token,
+                    SystemClock.elapsedRealtime()));
         }
     }
 
@@ -328,12 +325,9 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 capture.onScreen = true;
             } else if (capture.onScreen && !capture.token.isEmpty()) {
                 capture.onScreen = false;
-                sendLocal(new Intent(ACTION_NEGATIVE_EVIDENCE)
-                        .putExtra("rescan_package", entry.getKey())
-                        .putExtra("negative_reason",
-                                OfferPresenceCoordinator.NegativeReason.PACKAGE_ABSENT.name())
-                        .putExtra("offer_token", capture.token)
-                        .putExtra("capture_sequence", SystemClock.elapsedRealtime()));
+                sendLocal(negativeEvidence(entry.getKey(),
+                        OfferPresenceCoordinator.NegativeReason.PACKAGE_ABSENT, capture.token,
+                        SystemClock.elapsedRealtime()));
             }
         }
         scheduleOcrPoll();
@@ -364,6 +358,16 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 .putExtra("offer_token", capture.token)
                 .putExtra("offer_fingerprint", capture.fingerprint)
                 .putExtra("capture_sequence", captureSequence));
+    }
+
+    /** The absence broadcast for ONS: the held offer's token is no longer seen, for reason. */
+    private static Intent negativeEvidence(String packageName,
+            OfferPresenceCoordinator.NegativeReason reason, String token, long captureSequence) {
+        return new Intent(ACTION_NEGATIVE_EVIDENCE)
+                .putExtra("rescan_package", packageName)
+                .putExtra("negative_reason", reason.name())
+                .putExtra("offer_token", token)
+                .putExtra("capture_sequence", captureSequence);
     }
 
     private static String decision(AccessibilityEvent event) {
@@ -597,15 +601,12 @@ public final class OfferAccessibilityService extends AccessibilityService {
                 sendEvidence(packageName, capture, "incompatible_offer", frameAt);
                 break;
             case CONFIRMED_ABSENT:
-                sendLocal(new Intent(ACTION_NEGATIVE_EVIDENCE)
-                        .putExtra("rescan_package", packageName)
-                        .putExtra("negative_reason",
-                                OfferPresenceCoordinator.NegativeReason.OCR_NO_MATCH.name())
-                        .putExtra("offer_token", capture.token)
+                sendLocal(negativeEvidence(packageName,
+                        OfferPresenceCoordinator.NegativeReason.OCR_NO_MATCH, capture.token,
+                        frameAt)
                         .putExtra("offer_fingerprint", capture.fingerprint)
                         .putExtra("ocr_empty_frames", framePresence.consecutiveEmptyFrames())
-                        .putExtra("first_no_offer_frame_at", firstNoOfferFrameAt)
-                        .putExtra("capture_sequence", frameAt));
+                        .putExtra("first_no_offer_frame_at", firstNoOfferFrameAt));
                 break;
             default:
                 break;
