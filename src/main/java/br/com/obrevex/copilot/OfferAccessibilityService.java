@@ -166,10 +166,10 @@ public final class OfferAccessibilityService extends AccessibilityService {
         walk(root, 0, text, shape);
         OfferScreenSignature signature = new OfferScreenSignature(packageName,
                 root.getWindowId(), (int) shape[0], root.getChildCount(), shape[1]);
-        boolean repeated = !force
-                && text.toString().equals(lastTexts.put(key(packageName), text.toString()));
+        String content = text.toString();
+        boolean repeated = !force && content.equals(lastTexts.put(key(packageName), content));
         long sequence = ++readSequence;
-        OfferNotification offer = OfferParser.parseAccessibilityText(text.toString(),
+        OfferNotification offer = OfferParser.parseAccessibilityText(content,
                 "accessibility:" + packageName + ":" + sequence,
                 OfferParser.platformForPackage(packageName));
         if (offer == null) {
@@ -179,7 +179,7 @@ public final class OfferAccessibilityService extends AccessibilityService {
             return;
         }
         OverflyDiagnosticStore.recordAccessibilitySnapshot(this, packageName,
-                signature.compact(), text.toString(), (int) shape[0], offer);
+                signature.compact(), content, (int) shape[0], offer);
         if (offer != null) {
             PackageCapture capture = capture(packageName);
             capture.screenOffer = offer;
