@@ -80,10 +80,11 @@ final class FloatingLaunchOverlay {
 
     void show(String action) {
         // && binds tighter than ||, so an unknown action, a changed account or an empty base URL
-        // each close the overlay.
+        // each close the overlay, and the request to show has the failure told.
         if (!"menu".equals(action) && !"income".equals(action) &&
                 !"expense".equals(action) && !"work".equals(action) ||
                 !currentAccount() || base.isEmpty()) {
+            showRequested = true;
             finish(false, "Abra o ObreVex e confirme sua sessão antes de lançar.");
             return;
         }

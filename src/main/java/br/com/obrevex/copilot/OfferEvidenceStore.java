@@ -450,9 +450,10 @@ public final class OfferEvidenceStore {
         File[] metadataFiles = directory.listFiles(file -> file.isFile()
                 && file.getName().endsWith(".json"));
         if (metadataFiles != null && metadataFiles.length > 0) {
-            // Records are walked in ascending modification time, and the count and byte budgets
-            // are filled in that order; any rewrite of a record's JSON changes its position.
-            Arrays.sort(metadataFiles, Comparator.comparingLong(File::lastModified));
+            // Records are walked newest first by modification time, and the count and byte budgets
+            // are filled in that order, so the oldest go; any rewrite of a record's JSON changes
+            // its position.
+            Arrays.sort(metadataFiles, Comparator.comparingLong(File::lastModified).reversed());
             long now = System.currentTimeMillis();
             int retained = 0;
             long retainedBytes = 0L;

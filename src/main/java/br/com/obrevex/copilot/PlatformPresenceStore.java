@@ -45,8 +45,10 @@ final class PlatformPresenceStore {
             JSONObject item = new JSONObject();
             try {
                 item.put("key", key);
-                // A platform counts as connected if it was seen within the presence window.
-                item.put("connected", seenAt > 0 && (now - seenAt) < PRESENCE_WINDOW_MS);
+                // A platform counts as connected if it was seen within the presence window. A time
+                // after now was stored before a reboot, so it does not count.
+                item.put("connected",
+                        seenAt > 0 && now >= seenAt && (now - seenAt) < PRESENCE_WINDOW_MS);
                 item.put("observedAt", seenAt);
             } catch (JSONException ignored) {
             }

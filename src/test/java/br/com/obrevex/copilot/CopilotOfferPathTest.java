@@ -1,6 +1,7 @@
 package br.com.obrevex.copilot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.view.accessibility.AccessibilityEvent;
 
 import br.com.obrevex.copilot.standin.AndroidKeyStoreStandIn;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -165,6 +168,28 @@ public class CopilotOfferPathTest extends OfferPathFixture {
       Thread.sleep(20);
     }
     assertEquals("accepted", outcome);
+  }
+
+  @Test
+  public void fullHistoryDropsItsOldestRecordForANewOffer() throws Exception {
+    String scope = AccountContextStore.activeScope(app);
+    File records = new File(app.getFilesDir(), "offer-evidence/accounts/" + scope);
+    records.mkdirs();
+    long hourAgo = System.currentTimeMillis() - 3_600_000L;
+    for (int i = 0; i < 300; i++) {
+      File record = new File(records, "offer-older" + (1000 + i) + ".json");
+      Files.writeString(record.toPath(), "{\"ownerScope\":\"" + scope + "\",\"valueCents\":900}");
+      record.setLastModified(hourAgo + i * 1_000L);
+    }
+
+    post(OfferParserTest.TAXIS99_OFFER);
+    int newest = 0;
+    for (int attempt = 0; attempt < 50 && newest != 1850; attempt++) {
+      newest = new OfferEvidenceStore(app).listAsJson().getJSONObject(0).optInt("valueCents");
+      Thread.sleep(20);
+    }
+    assertEquals(1850, newest);
+    assertFalse(new File(records, "offer-older1000.json").exists());
   }
 
   @Test

@@ -156,6 +156,14 @@ public class JourneyBubbleTest {
     }
 
     @Test
+    public void launchWithoutABaseUrlTellsTheDriverWhy() {
+        new CopilotSessionStore(context).saveApiBaseUrl("");
+        click(openPanel(), "Despesa");
+        assertEquals("Abra o ObreVex e confirme sua sessão antes de lançar.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void panelFiguresShowTheServersTotalsForToday() throws Exception {
         FloatingQuickActionsApi api = new FloatingQuickActionsApi(context,
                 AccountContextStore.activeScope(context));

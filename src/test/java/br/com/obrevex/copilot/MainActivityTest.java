@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -149,9 +150,13 @@ public class MainActivityTest {
     @Test
     public void copilotStatusConsentSwitchAndScreens() throws Exception {
         signIn();
+        // Uber was last seen before a reboot: boot time then was later than now.
+        app.getSharedPreferences("obrevex_platform_presence", 0).edit()
+                .putLong("uber", SystemClock.elapsedRealtime() + 60_000L).commit();
         JSONObject status = send("{\"type\":\"copilotStatus\",\"requestId\":\"s\"}");
         assertEquals(CopilotAccessibilityConsentStore.CURRENT_VERSION, status.getString("consentVersion"));
         assertEquals(3, status.getJSONArray("platforms").length());
+        assertFalse(status.getJSONArray("platforms").getJSONObject(0).getBoolean("connected"));
         assertFalse(status.getBoolean("consent"));
         send("{\"type\":\"saveConsent\",\"requestId\":\"c\",\"version\":\""
                 + CopilotAccessibilityConsentStore.CURRENT_VERSION + "\",\"acceptedAt\":\"2026-09-01T10:00:00Z\"}");
