@@ -19,8 +19,8 @@ public final class LocalOverflyEvaluator {
         Double km=n.totalDistanceKm();
         Integer mins=n.totalDurationMinutes();
         Integer hr=mins!=null&&mins>0?(int)Math.round(n.valueCents*60.0/mins):null;
-        // !(km<=0) also excludes NaN distances.
-        Integer kr=km!=null&&!(km<=0)?(int)Math.round(n.valueCents/km):null;
+        // km>0 also excludes NaN distances.
+        Integer kr=km!=null&&km>0?(int)Math.round(n.valueCents/km):null;
         Integer netProfit=null,netProfitMargin=null;boolean hasNetProfit=km!=null&&km>0&&(c.fuelCostPerKmExactCents!=null||c.fixedCostPerKmExactCents!=null);
         // Each cost is rounded separately. For example, 6 km at 50.0 fuel and no fixed cost gives
         // 300, so profit is 1200 and margin is 80%.

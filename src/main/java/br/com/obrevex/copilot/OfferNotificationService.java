@@ -948,6 +948,11 @@ public final class OfferNotificationService extends NotificationListenerService 
         // starts exactly one follow-up run however many requests arrived.
         if (!configRefreshInFlight.compareAndSet(false, true)) {
             configRefreshQueued.set(true);
+            // The running refresh may have checked the queued flag before it was set; then the
+            // follow-up starts here.
+            if (!configRefreshInFlight.get() && configRefreshQueued.compareAndSet(true, false)) {
+                refreshConfigAsync();
+            }
             return;
         }
         try {

@@ -879,7 +879,8 @@ public final class OfferParser {
      * are never converted outside the duration context.
      */
     static String normalizeDurationOcrTokens(String content) {
-        // A token changes only when it follows no letter or digit and mixes digits with I, l or |.
+        // A token changes only when it follows no letter or digit and mixes digits with I, L, l
+        // or |.
         // "I5 min" becomes "15 min", but "II min" is left alone. Replacements keep the text
         // length.
         if (content == null || content.isEmpty()) return content == null ? "" : content;
@@ -888,7 +889,7 @@ public final class OfferParser {
         while (matcher.find()) {
             String value = matcher.group(1);
             boolean hasDigit = value.matches(".*[0-9].*");
-            boolean hasConfusedLetter = value.matches(".*[Il|].*");
+            boolean hasConfusedLetter = value.matches(".*[ILl|].*");
             if (hasDigit && hasConfusedLetter) {
                 String cleaned = value.replace('I', '1').replace('L', '1')
                         .replace('l', '1').replace('|', '1');

@@ -828,7 +828,8 @@ final class OfferPresenceCoordinator {
         return session != null
                 && session.offerId == token.offerId
                 && session.generation == token.generation
-                && session.revision == token.revision ? session : null;
+                && session.revision == token.revision
+                && session.historyId.equals(token.historyId) ? session : null;
     }
 
     private boolean isDisplayed(Session session) {
