@@ -80,7 +80,7 @@ final class FloatingLaunchOverlay {
 
     void show(String action) {
         // && binds tighter than ||, so an unknown action, a changed account or an empty base URL
-        // each close the overlay, and the request to show has the failure told.
+        // each close the overlay; showing was asked for, so the driver is told why.
         if (!"menu".equals(action) && !"income".equals(action) &&
                 !"expense".equals(action) && !"work".equals(action) ||
                 !currentAccount() || base.isEmpty()) {
