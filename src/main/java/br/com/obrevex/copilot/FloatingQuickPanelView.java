@@ -277,7 +277,7 @@ final class FloatingQuickPanelView extends LinearLayout {
         actions.addView(button("Voltar", palette.surface3, view -> showMain()),
                 new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         actions.addView(button("Salvar", palette.brand, view -> post(
-                new FloatingQuickPanelView$$ExternalSyntheticLambda23(this, config,
+                new SaveCopilotSettings(this, config,
                         targetHour, attentionHour, targetKm, attentionKm,
                         minRating, superMultiplier, fuelCost, fixedCost,
                         voice, sound, vibration, superEnabled,
@@ -291,7 +291,7 @@ final class FloatingQuickPanelView extends LinearLayout {
      * them on the server and then locally. A field that does not parse shows its message and
      * nothing is saved.
      */
-    void _lambda$showCopilotSettings$2$br_com_obrevex_copilot_FloatingQuickPanelView(
+    void saveCopilotSettings(
             JSONObject config,
             EditText targetHour, EditText attentionHour, EditText targetKm, EditText attentionKm,
             EditText minRating, EditText superMultiplier, EditText fuelCost, EditText fixedCost,
