@@ -13,25 +13,25 @@ public final class LocalOverflyEvaluator {
      * 20 min gives 4500/h, which is "attention" (between 4000 and 5000). Over 6.0 km it gives
      * 250/km, which is "good".
      */
-    public static OverflyEvaluation evaluate(OfferNotification n,LocalOverflyConfig c){
-        if(n==null||n.valueCents==null||n.valueCents<=0)return null;
-        if(c==null)c=LocalOverflyConfig.defaults();
-        Double km=n.totalDistanceKm();
-        Integer mins=n.totalDurationMinutes();
-        Integer hr=mins!=null&&mins>0?(int)Math.round(n.valueCents*60.0/mins):null;
+    public static OverflyEvaluation evaluate(OfferNotification offer,LocalOverflyConfig config){
+        if(offer==null||offer.valueCents==null||offer.valueCents<=0)return null;
+        if(config==null)config=LocalOverflyConfig.defaults();
+        Double km=offer.totalDistanceKm();
+        Integer mins=offer.totalDurationMinutes();
+        Integer hourRateCents=mins!=null&&mins>0?(int)Math.round(offer.valueCents*60.0/mins):null;
         // km>0 also excludes NaN distances.
-        Integer kr=km!=null&&km>0?(int)Math.round(n.valueCents/km):null;
-        Integer netProfit=null,netProfitMargin=null;boolean hasNetProfit=km!=null&&km>0&&(c.fuelCostPerKmExactCents!=null||c.fixedCostPerKmExactCents!=null);
+        Integer kmRateCents=km!=null&&km>0?(int)Math.round(offer.valueCents/km):null;
+        Integer netProfit=null,netProfitMargin=null;boolean hasNetProfit=km!=null&&km>0&&(config.fuelCostPerKmExactCents!=null||config.fixedCostPerKmExactCents!=null);
         // Each cost is rounded separately. For example, 6 km at 50.0 fuel and no fixed cost gives
         // 300, so profit is 1200 and margin is 80%.
-        if(hasNetProfit){int total=(int)Math.round(km*(c.fuelCostPerKmExactCents==null?0:c.fuelCostPerKmExactCents))+(int)Math.round(km*(c.fixedCostPerKmExactCents==null?0:c.fixedCostPerKmExactCents));netProfit=n.valueCents-total;netProfitMargin=(int)Math.round(netProfit*100.0/n.valueCents);} 
-        String hs=status(hr,c.targetHourCents,c.attentionHourCents),ks=status(kr,c.targetKmCents,c.attentionKmCents),rs=status(n.rating,c.minPassengerRating,c.attentionPassengerRating);
-        String m=normalizeCriteriaMode(c.criteriaMode);boolean useH="all".equals(m)||hasMetric(m,"hour"),useK="all".equals(m)||hasMetric(m,"km"),useR="all".equals(m)||hasMetric(m,"rating");
+        if(hasNetProfit){int costCents=(int)Math.round(km*(config.fuelCostPerKmExactCents==null?0:config.fuelCostPerKmExactCents))+(int)Math.round(km*(config.fixedCostPerKmExactCents==null?0:config.fixedCostPerKmExactCents));netProfit=offer.valueCents-costCents;netProfitMargin=(int)Math.round(netProfit*100.0/offer.valueCents);} 
+        String hourStatus=status(hourRateCents,config.targetHourCents,config.attentionHourCents),kmStatus=status(kmRateCents,config.targetKmCents,config.attentionKmCents),ratingStatus=status(offer.rating,config.minPassengerRating,config.attentionPassengerRating);
+        String criteriaMode=normalizeCriteriaMode(config.criteriaMode);boolean useHour="all".equals(criteriaMode)||hasMetric(criteriaMode,"hour"),useKm="all".equals(criteriaMode)||hasMetric(criteriaMode,"km"),useRating="all".equals(criteriaMode)||hasMetric(criteriaMode,"rating");
         // Metrics outside the mode are passed as null and ignored. Mode "none" gives decision
         // "empty" and label "—".
-        String d=decision(useH?hs:null,useK?ks:null,useR?rs:null,useH||useK||useR);
-        String label="good".equals(d)?"Boa corrida":"attention".equals(d)?"Atenção":"bad".equals(d)?"Não compensa":"—";
-        return new OverflyEvaluation(n.valueCents,hr,kr,n.rating,hs,ks,rs,d,label,m,c.voiceAlerts,c.soundAlerts,c.vibrationAlerts,c.soundProfile,false,"not_configured",km,mins,n.platform,netProfitMargin,netProfit,c.overflyProfitMode,c.overflyTheme,c.overflyLayout,c.criteriaVersion);
+        String decisionStatus=decision(useHour?hourStatus:null,useKm?kmStatus:null,useRating?ratingStatus:null,useHour||useKm||useRating);
+        String label="good".equals(decisionStatus)?"Boa corrida":"attention".equals(decisionStatus)?"Atenção":"bad".equals(decisionStatus)?"Não compensa":"—";
+        return new OverflyEvaluation(offer.valueCents,hourRateCents,kmRateCents,offer.rating,hourStatus,kmStatus,ratingStatus,decisionStatus,label,criteriaMode,config.voiceAlerts,config.soundAlerts,config.vibrationAlerts,config.soundProfile,false,"not_configured",km,mins,offer.platform,netProfitMargin,netProfit,config.overflyProfitMode,config.overflyTheme,config.overflyLayout,config.criteriaVersion);
     }
     static String normalizeCriteriaMode(String mode){String canonical=canonicalCriteriaMode(mode);return canonical.isEmpty()?"hour-km":canonical;}
     /**
@@ -42,7 +42,7 @@ public final class LocalOverflyEvaluator {
     /**
      * Unrecognized modes never match, not even each other.
      */
-    static boolean criteriaModesMatch(String first,String second){String a=canonicalCriteriaMode(first);return !a.isEmpty()&&a.equals(canonicalCriteriaMode(second));}
+    static boolean criteriaModesMatch(String first,String second){String canonicalFirst=canonicalCriteriaMode(first);return !canonicalFirst.isEmpty()&&canonicalFirst.equals(canonicalCriteriaMode(second));}
     static boolean hasMetric(String mode,String metric){if(mode==null||"none".equals(mode))return false;for(String part:mode.split("-"))if(metric.equals(part))return true;return false;}
     /**
      * The target is checked first. If attention exceeds target, the "attention" band can never be
