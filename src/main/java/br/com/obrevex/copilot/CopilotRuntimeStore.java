@@ -106,11 +106,11 @@ final class CopilotRuntimeStore {
                 }
             }
         }
-        String enabled = Settings.Secure.getString(
+        String enabledListeners = Settings.Secure.getString(
                 context.getContentResolver(),
                 "enabled_notification_listeners");
         return EnabledComponentMatcher.matches(
-                enabled,
+                enabledListeners,
                 listener.getPackageName(),
                 listener.getClassName());
     }
@@ -162,11 +162,11 @@ final class CopilotRuntimeStore {
         }
 
         // The settings fallback first requires the accessibility switch to be exactly 1.
-        int enabled = Settings.Secure.getInt(
+        int accessibilityEnabled = Settings.Secure.getInt(
                 context.getContentResolver(),
                 "accessibility_enabled",
                 0);
-        if (enabled != 1) return false;
+        if (accessibilityEnabled != 1) return false;
         String enabledServices = Settings.Secure.getString(
                 context.getContentResolver(),
                 "enabled_accessibility_services");

@@ -225,17 +225,19 @@ final class OcrOfferConsensus {
      * counts.
      */
     private static boolean hasMaterialRouteChange(
-        OfferNotification a,
-        OfferNotification b
+        OfferNotification current,
+        OfferNotification parsed
     ) {
-        Double da = a == null ? null : a.totalDistanceKm();
-        Double db = b == null ? null : b.totalDistanceKm();
-        Integer ta = a == null ? null : a.totalDurationMinutes();
-        Integer tb = b == null ? null : b.totalDurationMinutes();
+        Double currentDistance = current == null ? null : current.totalDistanceKm();
+        Double parsedDistance = parsed == null ? null : parsed.totalDistanceKm();
+        Integer currentDuration = current == null ? null : current.totalDurationMinutes();
+        Integer parsedDuration = parsed == null ? null : parsed.totalDurationMinutes();
         boolean distanceChanged =
-            da != null && db != null && Math.abs(da - db) > 0.2;
+            currentDistance != null && parsedDistance != null
+                && Math.abs(currentDistance - parsedDistance) > 0.2;
         boolean durationChanged =
-            ta != null && tb != null && Math.abs(ta - tb) > 1;
+            currentDuration != null && parsedDuration != null
+                && Math.abs(currentDuration - parsedDuration) > 1;
         return distanceChanged || durationChanged;
     }
 

@@ -46,14 +46,14 @@ final class OcrRegionStrategy {
             : 0.0d;
         // The top stays below the frame height, so at least one row remains. Unknown labels use
         // fraction 0, which gives the full frame.
-        int clampedTopFraction = Math.max(
+        int clampedTop = Math.max(
             0, Math.min(safeHeight - 1, (int) Math.floor(safeHeight * topFraction))
         );
         return new Region(
             0,
-            clampedTopFraction,
+            clampedTop,
             safeWidth,
-            safeHeight - clampedTopFraction
+            safeHeight - clampedTop
         );
     }
 

@@ -248,19 +248,19 @@ final class OfferIdentity {
      * 3/13 ≈ 0.23, so different.
      */
     private static boolean materiallyDifferent(
-            Number localNumber,
-            Number remoteNumber,
+            Number candidateNumber,
+            Number acceptedNumber,
             double absoluteThreshold,
             double relativeThreshold
     ) {
-        if (localNumber == null || remoteNumber == null) return false;
-        double local = localNumber.doubleValue();
-        double remote = remoteNumber.doubleValue();
+        if (candidateNumber == null || acceptedNumber == null) return false;
+        double candidate = candidateNumber.doubleValue();
+        double accepted = acceptedNumber.doubleValue();
         // Null, non-finite, zero or negative values are never called different.
-        if (!Double.isFinite(local) || !Double.isFinite(remote)
-                || local <= 0 || remote <= 0) return false;
-        double absoluteDelta = Math.abs(local - remote);
-        double relativeDelta = absoluteDelta / Math.max(local, remote);
+        if (!Double.isFinite(candidate) || !Double.isFinite(accepted)
+                || candidate <= 0 || accepted <= 0) return false;
+        double absoluteDelta = Math.abs(candidate - accepted);
+        double relativeDelta = absoluteDelta / Math.max(candidate, accepted);
         return absoluteDelta > absoluteThreshold && relativeDelta > relativeThreshold;
     }
 

@@ -107,8 +107,7 @@ public final class OfferNotification {
     }
 
     public JSONObject toJson() throws JSONException {
-        JSONObject object = metricsJson(true);
-        return object;
+        return metricsJson(true);
     }
 
     public JSONObject toEvaluationJson() throws JSONException {

@@ -38,7 +38,7 @@ final class OfferScreenSignature {
     String compact() {
         // Locale.US keeps the digits ASCII; the package is left out.
         return String.format(
-                java.util.Locale.US,
+                Locale.US,
                 "window=%d;nodes=%d;rootChildren=%d;hash=%x",
                 windowId,
                 nodeCount,

@@ -9,19 +9,19 @@ final class OfferSpecificEvidence {
     private OfferSpecificEvidence() {}
 
     static boolean activeNotificationHasCompleteContent(
-            String eventPackage,
-            String eventText,
-            String sourcePackage,
-            String fingerprint,
+            String offerPackage,
+            String offerEventId,
+            String notificationPackage,
+            String notificationKey,
             OfferNotification parsed) {
         // An empty key is rejected below, so two missing keys never count as a match; package
         // comparison ignores case.
-        String eventFingerprint = OfferIdentity.notificationKey(eventText);
-        return eventPackage != null
-                && sourcePackage != null
-                && eventPackage.equalsIgnoreCase(sourcePackage)
-                && !eventFingerprint.isEmpty()
-                && eventFingerprint.equals(fingerprint)
+        String offerNotificationKey = OfferIdentity.notificationKey(offerEventId);
+        return offerPackage != null
+                && notificationPackage != null
+                && offerPackage.equalsIgnoreCase(notificationPackage)
+                && !offerNotificationKey.isEmpty()
+                && offerNotificationKey.equals(notificationKey)
                 && parsed != null
                 && parsed.hasCoreMetrics();
     }

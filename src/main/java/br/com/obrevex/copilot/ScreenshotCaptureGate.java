@@ -108,24 +108,24 @@ final class ScreenshotCaptureGate {
      */
     synchronized Ticket invalidatePackage(String sourcePackage) {
         String key = key(sourcePackage);
-        Ticket expired = active != null && key(active.sourcePackage).equals(key)
+        Ticket invalidated = active != null && key(active.sourcePackage).equals(key)
                 ? active : null;
-        if (expired != null) {
+        if (invalidated != null) {
             activeInvalidated = true;
         }
         if (pending != null && key(pending.sourcePackage).equals(key)) {
             pending = null;
         }
-        return expired;
+        return invalidated;
     }
 
     synchronized Ticket invalidateAll() {
         // Same as invalidatePackage for every package: all pending work is dropped and the active
         // ticket stops being accepted.
-        Ticket expired = active;
-        activeInvalidated = expired != null;
+        Ticket invalidated = active;
+        activeInvalidated = invalidated != null;
         pending = null;
-        return expired;
+        return invalidated;
     }
 
     /**
