@@ -111,45 +111,48 @@ final class FloatingLaunchOverlay {
         web.setBackgroundColor(Color.TRANSPARENT);
         // The page loads hidden and without a window, so it can be ready before it is shown.
         web.setVisibility(View.INVISIBLE);
-        WebSettings s = web.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setSupportZoom(false);
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        s.setSafeBrowsingEnabled(true);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setSupportZoom(false);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.addJavascriptInterface(new Bridge(), "ObreVexShortcut");
         web.setWebViewClient(new WebViewClient() {
-            @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view,
+                    WebResourceRequest request) {
                 // Returning true cancels navigation to anything other than the base origin's root
                 // path.
-                return !sameOrigin(r.getUrl());
+                return !sameOrigin(request.getUrl());
             }
-            @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return !sameOrigin(Uri.parse(url));
             }
-            @Override public void onPageStarted(WebView v, String url, Bitmap icon) {
+            @Override public void onPageStarted(WebView view, String url, Bitmap icon) {
                 // Trust is re-evaluated on every page start. Any load that is not the base root,
                 // or an account change, closes the overlay.
                 trusted = sameOrigin(Uri.parse(url)) && currentAccount();
                 if (!trusted) finish(false, "A conta do atalho mudou. Abra o ObreVex novamente.");
             }
-            @Override public void onPageFinished(WebView v, String url) {
+            @Override public void onPageFinished(WebView view, String url) {
                 Log.d("ObreVex.Launch",
                         "Página de lançamento carregada; aguardando confirmação da sessão.");
             }
-            @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) {
-                if (r.isForMainFrame()) finish(false, "Não foi possível abrir o lançamento. Confira sua conexão.");
+            @Override public void onReceivedError(WebView view, WebResourceRequest request,
+                    WebResourceError error) {
+                if (request.isForMainFrame()) finish(false, "Não foi possível abrir o lançamento. Confira sua conexão.");
             }
-            @Override public void onReceivedHttpError(WebView v, WebResourceRequest r,
-                    WebResourceResponse e) {
-                if (r.isForMainFrame()) finish(false, "Não foi possível abrir o lançamento. Confira sua conexão.");
+            @Override public void onReceivedHttpError(WebView view, WebResourceRequest request,
+                    WebResourceResponse errorResponse) {
+                if (request.isForMainFrame()) finish(false, "Não foi possível abrir o lançamento. Confira sua conexão.");
             }
-            @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
+            @Override public boolean onRenderProcessGone(WebView view,
+                    RenderProcessGoneDetail detail) {
                 finish(false, "O navegador do lançamento fechou. Tente novamente.");
                 return true;
             }
@@ -167,7 +170,8 @@ final class FloatingLaunchOverlay {
             }
             return false;
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // Only Bridge.ready cancels this 18-second limit. finish also clears it along with all
         // other posted work.
         main.postDelayed(timeout, 18_000);
@@ -205,7 +209,8 @@ final class FloatingLaunchOverlay {
     private void attachReadyView() {
         // NOT_TOUCH_MODAL lets touches outside the window reach what lies behind it. The keyboard
         // starts hidden and the window resizes when it appears.
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);

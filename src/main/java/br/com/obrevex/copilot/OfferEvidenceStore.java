@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -155,7 +156,7 @@ public final class OfferEvidenceStore {
                     // Writing to a .tmp file and then moving it means the final .jpg name never
                     // holds a partially written image.
                     File temporary = new File(dir, imageFile.getName() + ".tmp");
-                    try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary)) {
+                    try (FileOutputStream output = new FileOutputStream(temporary)) {
                         if (!scaled.compress(Bitmap.CompressFormat.JPEG, 84, output)) {
                             throw new IOException("Falha ao comprimir captura");
                         }
@@ -178,9 +179,9 @@ public final class OfferEvidenceStore {
                 // The result reports only the local JPEG; a failed gallery copy still returns
                 // true.
                 return imageSaved;
-            } catch (IOException | RuntimeException ignored) {
+            } catch (IOException | RuntimeException error) {
                 Log.w(TAG, "Não foi possível salvar a captura local da oferta: "
-                        + ignored.getClass().getSimpleName());
+                        + error.getClass().getSimpleName());
                 return false;
             } finally {
                 // Only a scaled copy is recycled; the caller's bitmap is left alone.
@@ -308,7 +309,7 @@ public final class OfferEvidenceStore {
         // The temporary file sits in the same directory, so the move is a rename and readers see
         // either the old or the new JSON, never a partial one.
         File temporary = new File(meta.getParentFile(), meta.getName() + ".tmp");
-        try (java.io.FileOutputStream output = new java.io.FileOutputStream(temporary)) {
+        try (FileOutputStream output = new FileOutputStream(temporary)) {
             output.write(metadata.toString().getBytes(StandardCharsets.UTF_8));
             output.flush();
             Files.move(temporary.toPath(), meta.toPath(),
@@ -426,7 +427,7 @@ public final class OfferEvidenceStore {
                 throw new IOException("Falha ao publicar a imagem na galeria");
             }
             return true;
-        } catch (IOException | RuntimeException ignored) {
+        } catch (IOException | RuntimeException error) {
             // The pending entry is removed so a failed write leaves no empty gallery item.
             if (uri != null) {
                 try {
@@ -435,7 +436,7 @@ public final class OfferEvidenceStore {
                 }
             }
             Log.w(TAG, "Não foi possível salvar a captura na galeria: "
-                    + ignored.getClass().getSimpleName());
+                    + error.getClass().getSimpleName());
             return false;
         }
     }
@@ -480,10 +481,10 @@ public final class OfferEvidenceStore {
                 && file.getName().endsWith(".tmp"));
         if (temporaries != null) for (File temporary : temporaries) temporary.delete();
         // An image is kept while either its current or its legacy metadata file exists.
-        File[] unreferencedImages = directory.listFiles(file -> file.isFile()
+        File[] images = directory.listFiles(file -> file.isFile()
                 && file.getName().endsWith(".jpg"));
-        if (unreferencedImages != null) {
-            for (File image : unreferencedImages) {
+        if (images != null) {
+            for (File image : images) {
                 String name = image.getName();
                 File metadata = new File(directory, name.substring(0, name.length() - 4) + ".json");
                 File legacy = new File(directory, name + ".json");

@@ -24,11 +24,14 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class OfferNotificationService extends NotificationListenerService {
@@ -83,16 +86,16 @@ public final class OfferNotificationService extends NotificationListenerService 
     /**
      * Used only from the lifecycle thread, so a plain map is enough.
      */
-    private final java.util.Map<String, Long> lastPositiveLogByPackage = new HashMap<>();
-    private final java.util.Map<String, java.util.concurrent.Future<?>> remoteRequests =
+    private final Map<String, Long> lastPositiveLogByPackage = new HashMap<>();
+    private final Map<String, Future<?>> remoteRequests =
             new ConcurrentHashMap<>();
-    private final java.util.Map<String, String> remotelySyncedRevisions = new ConcurrentHashMap<>();
-    private final java.util.Map<String, OfferTiming> timingsByPackage = new ConcurrentHashMap<>();
+    private final Map<String, String> remotelySyncedRevisions = new ConcurrentHashMap<>();
+    private final Map<String, OfferTiming> timingsByPackage = new ConcurrentHashMap<>();
     /**
      * Keyed by packageKey and updated on the lifecycle thread; onDestroy clears it only after
      * removing pending lifecycle callbacks.
      */
-    private final java.util.Map<String, AbsenceTimerRegistration> absenceTimersByPackage =
+    private final Map<String, AbsenceTimerRegistration> absenceTimersByPackage =
             new HashMap<>();
     /**
      * Written on the lifecycle thread and read on the main thread. An empty value means no
@@ -348,9 +351,9 @@ public final class OfferNotificationService extends NotificationListenerService 
             return;
         }
         // Taken before the post, so the lifecycle queue wait is measured as deliveryToLifecycleMs.
-        long evaluationTime = SystemClock.elapsedRealtime();
+        long parsedAt = SystemClock.elapsedRealtime();
         postLifecycle(() -> processCompleteOffer(offer, sourcePackage, eventAt,
-                evaluationTime, captureTiming, expectedOfferToken));
+                parsedAt, captureTiming, expectedOfferToken));
     }
 
     private void processCompleteOffer(
@@ -430,10 +433,10 @@ public final class OfferNotificationService extends NotificationListenerService 
         }
         // Only a brand-new offer clears the risk banner and may sound, vibrate or speak. Revisions
         // and reactivations update the card silently.
-        boolean showing = transition.command == OfferPresenceCoordinator.CommandType.OFFER_NEW;
+        boolean newOffer = transition.command == OfferPresenceCoordinator.CommandType.OFFER_NEW;
         boolean activation =
                 transition.command == OfferPresenceCoordinator.CommandType.OFFER_ACTIVATED;
-        if (showing) {
+        if (newOffer) {
             mainHandler.post(this::clearRiskAlertImmediately);
         }
         OfferPresenceCoordinator.Token token = transition.token;
@@ -490,7 +493,7 @@ public final class OfferNotificationService extends NotificationListenerService 
                     "not_display_ready", "token=" + token.compact()
                             + ";criteriaVersion=" + localConfig.criteriaVersion);
         } else {
-            applyEvaluation(token, presentationOffer, localEvaluation, showing);
+            applyEvaluation(token, presentationOffer, localEvaluation, newOffer);
         }
         // Ofertas apenas reativadas não são reenviadas para verificação remota.
         if (!activation) {
@@ -508,7 +511,7 @@ public final class OfferNotificationService extends NotificationListenerService 
             return;
         }
         String packageName = transition.token.sourcePackage;
-        java.util.concurrent.Future<?> request = remoteRequests.remove(packageName);
+        Future<?> request = remoteRequests.remove(packageName);
         if (request != null) {
             request.cancel(true);
         }
@@ -573,10 +576,10 @@ public final class OfferNotificationService extends NotificationListenerService 
             intent.putExtra(EXTRA_RATING, offer.rating);
         }
         if (offer.pickupAddress != null) {
-            intent.putExtra(OfferNotificationService.EXTRA_PICKUP_ADDRESS, offer.pickupAddress);
+            intent.putExtra(EXTRA_PICKUP_ADDRESS, offer.pickupAddress);
         }
         if (offer.destinationAddress != null) {
-            intent.putExtra(OfferNotificationService.EXTRA_DESTINATION_ADDRESS, offer.destinationAddress);
+            intent.putExtra(EXTRA_DESTINATION_ADDRESS, offer.destinationAddress);
         }
         sendBroadcast(intent);
     }
@@ -710,11 +713,11 @@ public final class OfferNotificationService extends NotificationListenerService 
     ) {
         // At most one remote verification per package. The previous one is cancelled with
         // interruption, which sendRide checks between its calls.
-        java.util.concurrent.Future<?> previous = remoteRequests.remove(token.sourcePackage);
+        Future<?> previous = remoteRequests.remove(token.sourcePackage);
         if (previous != null) {
             previous.cancel(true);
         }
-        java.util.concurrent.Future<?> request = requests.submit(
+        Future<?> request = requests.submit(
                 () -> evaluateOffer(token, offer, localEvaluation, criteriaVersion));
         remoteRequests.put(token.sourcePackage, request);
     }
@@ -879,7 +882,7 @@ public final class OfferNotificationService extends NotificationListenerService 
                                     + ";mlKitMs="
                                     + (pipelineTiming == null ? -1L : pipelineTiming.mlKitMs)
                                     + ";parserToPipelineMs="
-                                    + (pipelineTiming == null ? -1L : pipelineTiming.parserToMainMs)
+                                    + (pipelineTiming == null ? -1L : pipelineTiming.parserToPipelineMs)
                                     + ";deliveryToLifecycleMs=" + (pipelineTiming == null
                                     ? -1L : pipelineTiming.deliveryToLifecycleMs)
                                     + ";evaluationMs=" + (pipelineTiming == null
@@ -1161,7 +1164,7 @@ public final class OfferNotificationService extends NotificationListenerService 
             clearLatestPresentation(transition.token);
             invalidateAlertDelivery("presentation_hidden");
         }
-        java.util.concurrent.Future<?> request = remoteRequests.remove(packageName);
+        Future<?> request = remoteRequests.remove(packageName);
         if (request != null) {
             request.cancel(true);
         }
@@ -1342,7 +1345,7 @@ public final class OfferNotificationService extends NotificationListenerService 
     }
 
     private void cancelAllAbsenceTimers(String reason) {
-        for (String key : new java.util.ArrayList<>(absenceTimersByPackage.keySet())) {
+        for (String key : new ArrayList<>(absenceTimersByPackage.keySet())) {
             cancelAbsenceTimer(key, reason);
         }
     }
@@ -1448,7 +1451,7 @@ public final class OfferNotificationService extends NotificationListenerService 
     }
 
     private void cancelAllRemoteRequests() {
-        for (java.util.concurrent.Future<?> request : remoteRequests.values()) {
+        for (Future<?> request : remoteRequests.values()) {
             if (request != null) {
                 request.cancel(true);
             }
@@ -1744,14 +1747,13 @@ public final class OfferNotificationService extends NotificationListenerService 
         LocalOverflyConfig layoutConfig = configStore == null
                 ? LocalOverflyConfig.defaults() : configStore.read();
         int overlayWidth = preferredOverlayWidth(layoutConfig.overflyLayout, screenWidth);
-        int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         // FLAG_NOT_FOCUSABLE leaves keyboard and back-key input with the app underneath. The width
         // comes from the layout saved at creation; resizeOverlayForLayout adjusts it at each
         // render.
         overlayParams = new WindowManager.LayoutParams(
                 overlayWidth,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                type,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
         overlayParams.gravity = Gravity.TOP | Gravity.START;
@@ -1934,7 +1936,7 @@ public final class OfferNotificationService extends NotificationListenerService 
         presenceCheckScheduled = true;
         Handler handler = lifecycleHandler;
         if (handler != null) {
-            handler.postDelayed(verifyOfferPresence, 350L);
+            handler.postDelayed(verifyOfferPresence, OfferPresencePolicy.POLL_INTERVAL_MS);
         }
     }
 
@@ -2293,7 +2295,7 @@ public final class OfferNotificationService extends NotificationListenerService 
         final long captureQueueMs;
         final long frameCaptureMs;
         final long mlKitMs;
-        final long parserToMainMs;
+        final long parserToPipelineMs;
         final long captureSequence;
         final long deliveryToLifecycleMs;
         long evaluationMs = -1L;
@@ -2314,7 +2316,7 @@ public final class OfferNotificationService extends NotificationListenerService 
             captureQueueMs = captureTiming == null ? -1L : captureTiming.captureQueueMs;
             frameCaptureMs = captureTiming == null ? -1L : captureTiming.frameCaptureMs;
             mlKitMs = captureTiming == null ? -1L : captureTiming.mlKitMs;
-            parserToMainMs = captureTiming == null ? -1L : captureTiming.parserToMainMs;
+            parserToPipelineMs = captureTiming == null ? -1L : captureTiming.parserToPipelineMs;
             captureSequence = captureTiming == null ? 0L : captureTiming.captureSequence;
             this.deliveryToLifecycleMs = deliveryToLifecycleMs;
         }
@@ -2347,7 +2349,7 @@ public final class OfferNotificationService extends NotificationListenerService 
         final long captureQueueMs;
         final long frameCaptureMs;
         final long mlKitMs;
-        final long parserToMainMs;
+        final long parserToPipelineMs;
         final long captureSequence;
 
         CaptureTiming(
@@ -2355,14 +2357,14 @@ public final class OfferNotificationService extends NotificationListenerService 
                 long captureQueueMs,
                 long frameCaptureMs,
                 long mlKitMs,
-                long parserToMainMs,
+                long parserToPipelineMs,
                 long captureSequence
         ) {
             this.captureStartedAt = captureStartedAt;
             this.captureQueueMs = captureQueueMs;
             this.frameCaptureMs = frameCaptureMs;
             this.mlKitMs = mlKitMs;
-            this.parserToMainMs = parserToMainMs;
+            this.parserToPipelineMs = parserToPipelineMs;
             this.captureSequence = captureSequence;
         }
     }

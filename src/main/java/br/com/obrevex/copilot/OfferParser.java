@@ -460,10 +460,10 @@ public final class OfferParser {
                     && valueCandidatesCents.contains(notification.valueCents);
             // An empty value list means the frame showed no usable amount. The value is then not
             // required, and distance, duration or address decide.
-            boolean machineIdentityBoundToAnchor = valueCandidatesCents.isEmpty();
+            boolean noValueShown = valueCandidatesCents.isEmpty();
             // A frame that shows amounts, none equal to the offer's value, refers to a different
             // offer.
-            if (!machineIdentityBoundToAnchor && !valueMatches) {
+            if (!noValueShown && !valueMatches) {
                 return ReferenceStrength.INCOMPATIBLE;
             }
             // A total, pickup or trip figure may match: within 0.2 km for distance and within 1
@@ -837,12 +837,12 @@ public final class OfferParser {
         // Group 4 is the minutes-only form. Otherwise group 1 holds the hours and group 2 or 3 the
         // minutes, so "1h 20min" and "1h20" both give 80, and "45 min" gives 45.
         if (m.group(4) != null) return Integer.parseInt(m.group(4));
-        int h = m.group(1) == null ? 0 : Integer.parseInt(m.group(1));
+        int hours = m.group(1) == null ? 0 : Integer.parseInt(m.group(1));
         // Group 3 is a bare number after the hours. The pattern refuses it when a kilometre unit
         // follows, so "1 h 2 km" gives 60.
         String minuteValue = m.group(m.group(2) == null ? 3 : 2);
         int minutes = minuteValue == null ? 0 : Integer.parseInt(minuteValue);
-        return h * 60 + minutes;
+        return hours * 60 + minutes;
     }
 
     private static Double distanceValue(Matcher m) {

@@ -222,7 +222,7 @@ final class OfferPresenceCoordinator {
     private int displayedRevision;
 
     OfferPresenceCoordinator() {
-        this(1200L, 0L);
+        this(OfferPresencePolicy.ABSENCE_CONFIRMATION_MS, OfferPresencePolicy.MIN_VISIBLE_GUARD_MS);
     }
 
     /**
@@ -383,9 +383,8 @@ final class OfferPresenceCoordinator {
         // The revision bump invalidates every token issued for the previous revision.
         session.revision += 1;
         session.state = isDisplayed(session) ? State.VISIBLE : State.COMPLETE;
-        CommandType command = CommandType.OFFER_REVISION;
         return new Transition(
-                command,
+                CommandType.OFFER_REVISION,
                 token(session),
                 session.offer,
                 from,
@@ -741,7 +740,7 @@ final class OfferPresenceCoordinator {
         if (session == null || !isDisplayed(session)) return;
         if (session.awaitingFirstRender || session.cardDisplayedAt <= 0L) {
             session.cardDisplayedAt = displayedAt;
-            session.cardExpiresAt = displayedAt + 8000L;
+            session.cardExpiresAt = displayedAt + OfferPresencePolicy.MAX_CARD_VISIBLE_MS;
             session.awaitingFirstRender = false;
         }
         // The minimum visible period now counts from the rendered time, so a pending deadline may
