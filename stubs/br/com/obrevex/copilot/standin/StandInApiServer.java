@@ -246,35 +246,36 @@ public final class StandInApiServer {
     }
 
     private Reply evaluate(State state, JSONObject offer) throws JSONException {
-        OverflyEvaluation e = StandInEvaluation.evaluate(offer, state.config);
-        if (e == null) return new Reply(422, message("Oferta sem valor para avaliar."));
+        OverflyEvaluation result = StandInEvaluation.evaluate(offer, state.config);
+        if (result == null) return new Reply(422, message("Oferta sem valor para avaliar."));
         JSONObject evaluation = new JSONObject()
-                .put("valueCents", orNull(e.valueCents))
-                .put("hourRateCents", orNull(e.hourRateCents))
-                .put("kmRateCents", orNull(e.kmRateCents))
-                .put("rating", orNull(e.rating))
+                .put("valueCents", orNull(result.valueCents))
+                .put("hourRateCents", orNull(result.hourRateCents))
+                .put("kmRateCents", orNull(result.kmRateCents))
+                .put("rating", orNull(result.rating))
                 .put("statuses", new JSONObject()
-                        .put("hour", e.hourStatus).put("km", e.kmStatus).put("rating", e.ratingStatus))
-                .put("decisionStatus", e.decisionStatus)
-                .put("decisionLabel", e.decisionLabel)
-                .put("cardMode", e.cardMode)
-                .put("superRace", e.superRace)
-                .put("superStatus", e.superStatus)
-                .put("distanceKm", orNull(e.distanceKm))
-                .put("durationMinutes", orNull(e.durationMinutes))
-                .put("platform", e.platform)
-                .put("profitPercent", orNull(e.profitPercent))
-                .put("profitCents", orNull(e.profitCents))
-                .put("overflyProfitMode", e.overflyProfitMode);
+                        .put("hour", result.hourStatus).put("km", result.kmStatus)
+                        .put("rating", result.ratingStatus))
+                .put("decisionStatus", result.decisionStatus)
+                .put("decisionLabel", result.decisionLabel)
+                .put("cardMode", result.cardMode)
+                .put("superRace", result.superRace)
+                .put("superStatus", result.superStatus)
+                .put("distanceKm", orNull(result.distanceKm))
+                .put("durationMinutes", orNull(result.durationMinutes))
+                .put("platform", result.platform)
+                .put("profitPercent", orNull(result.profitPercent))
+                .put("profitCents", orNull(result.profitCents))
+                .put("overflyProfitMode", result.overflyProfitMode);
         return new Reply(200, new JSONObject()
                 .put("evaluation", evaluation)
-                .put("voiceAlerts", e.voiceAlerts)
-                .put("soundAlerts", e.soundAlerts)
-                .put("vibrationAlerts", e.vibrationAlerts)
-                .put("soundProfile", e.soundProfile)
-                .put("overflyTheme", e.overflyTheme)
-                .put("overflyLayout", e.overflyLayout)
-                .put("criteriaVersion", e.criteriaVersion));
+                .put("voiceAlerts", result.voiceAlerts)
+                .put("soundAlerts", result.soundAlerts)
+                .put("vibrationAlerts", result.vibrationAlerts)
+                .put("soundProfile", result.soundProfile)
+                .put("overflyTheme", result.overflyTheme)
+                .put("overflyLayout", result.overflyLayout)
+                .put("criteriaVersion", result.criteriaVersion));
     }
 
     /** Starts an active journey; restartOpen first completes any journey still open. */
@@ -360,28 +361,28 @@ public final class StandInApiServer {
 
     /** Every key CopilotConfigStore.parseConfig reads, valued as the app's defaults. */
     private static JSONObject defaultConfig() {
-        LocalOverflyConfig d = LocalOverflyConfig.defaults();
+        LocalOverflyConfig defaults = LocalOverflyConfig.defaults();
         try {
             return new JSONObject()
-                    .put("criteriaMode", d.criteriaMode)
-                    .put("targetHourCents", d.targetHourCents)
-                    .put("attentionHourCents", d.attentionHourCents)
-                    .put("targetKmCents", d.targetKmCents)
-                    .put("attentionKmCents", d.attentionKmCents)
-                    .put("minPassengerRating", d.minPassengerRating)
-                    .put("attentionPassengerRating", d.attentionPassengerRating)
-                    .put("voiceAlerts", d.voiceAlerts)
-                    .put("soundAlerts", d.soundAlerts)
-                    .put("vibrationAlerts", d.vibrationAlerts)
-                    .put("soundProfile", d.soundProfile)
-                    .put("superEnabled", d.superEnabled)
-                    .put("superMultiplierPercent", d.superMultiplierPercent)
-                    .put("superRatingMin", orNull(d.superRatingMin))
-                    .put("fuelCostPerKmExactCents", orNull(d.fuelCostPerKmExactCents))
-                    .put("fixedCostPerKmExactCents", orNull(d.fixedCostPerKmExactCents))
-                    .put("overflyProfitMode", d.overflyProfitMode)
-                    .put("overflyTheme", d.overflyTheme)
-                    .put("overflyLayout", d.overflyLayout)
+                    .put("criteriaMode", defaults.criteriaMode)
+                    .put("targetHourCents", defaults.targetHourCents)
+                    .put("attentionHourCents", defaults.attentionHourCents)
+                    .put("targetKmCents", defaults.targetKmCents)
+                    .put("attentionKmCents", defaults.attentionKmCents)
+                    .put("minPassengerRating", defaults.minPassengerRating)
+                    .put("attentionPassengerRating", defaults.attentionPassengerRating)
+                    .put("voiceAlerts", defaults.voiceAlerts)
+                    .put("soundAlerts", defaults.soundAlerts)
+                    .put("vibrationAlerts", defaults.vibrationAlerts)
+                    .put("soundProfile", defaults.soundProfile)
+                    .put("superEnabled", defaults.superEnabled)
+                    .put("superMultiplierPercent", defaults.superMultiplierPercent)
+                    .put("superRatingMin", orNull(defaults.superRatingMin))
+                    .put("fuelCostPerKmExactCents", orNull(defaults.fuelCostPerKmExactCents))
+                    .put("fixedCostPerKmExactCents", orNull(defaults.fixedCostPerKmExactCents))
+                    .put("overflyProfitMode", defaults.overflyProfitMode)
+                    .put("overflyTheme", defaults.overflyTheme)
+                    .put("overflyLayout", defaults.overflyLayout)
                     .put("criteriaVersion", "standin-1");
         } catch (JSONException error) {
             throw new IllegalStateException(error);

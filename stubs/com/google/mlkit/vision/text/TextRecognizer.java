@@ -5,7 +5,9 @@ package com.google.mlkit.vision.text;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 
-public final class TextRecognizer implements java.io.Closeable {
+import java.io.Closeable;
+
+public final class TextRecognizer implements Closeable {
   TextRecognizer() {}
 
   public Task<Text> process(InputImage image) {

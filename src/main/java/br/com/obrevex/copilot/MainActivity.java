@@ -84,18 +84,19 @@ public final class MainActivity extends Activity {
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         base = new CopilotSessionStore(this).getApiBaseUrl();
         web = new WebView(this);
-        WebSettings s = web.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false);
-        s.setSafeBrowsingEnabled(true);
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setSafeBrowsingEnabled(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebViewClient(new WebViewClient() {
-            @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
-                return !sameOrigin(r.getUrl());
+            @Override public boolean shouldOverrideUrlLoading(WebView view,
+                    WebResourceRequest request) {
+                return !sameOrigin(request.getUrl());
             }
-            @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return !sameOrigin(Uri.parse(url));
             }
         });

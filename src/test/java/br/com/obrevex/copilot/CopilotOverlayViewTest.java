@@ -65,23 +65,23 @@ public class CopilotOverlayViewTest {
             "bell", false, 0, null, 50.0, null, "amount", "light", "horizontal", ""));
     AppAppearance.Palette light = AppAppearance.palette("light");
 
-    assertNotNull(text(card, "R$ 18,50"));
-    assertEquals(light.green, text(card, "55,50").getCurrentTextColor());
-    assertEquals(light.muted, text(card, "—").getCurrentTextColor());
+    assertNotNull(findByText(card, "R$ 18,50"));
+    assertEquals(light.green, findByText(card, "55,50").getCurrentTextColor());
+    assertEquals(light.muted, findByText(card, "—").getCurrentTextColor());
     assertEquals(ContextCompat.getColor(context, R.color.obrevex_amber),
-        text(card, "Atenção").getCurrentTextColor());
-    assertEquals(View.GONE, ((View) text(card, "Nota").getParent()).getVisibility());
-    assertNotNull(text(card, "6,0 km · 20 min"));
-    assertNotNull(text(card, "Lucro R$ 12,00"));
+        findByText(card, "Atenção").getCurrentTextColor());
+    assertEquals(View.GONE, ((View) findByText(card, "Nota").getParent()).getVisibility());
+    assertNotNull(findByText(card, "6,0 km · 20 min"));
+    assertNotNull(findByText(card, "Lucro R$ 12,00"));
 
     RiskAddressAlert alert = new RiskAddressAlert(Arrays.asList(
         new RiskAddressMatch("destination", "destino", "Rua A", "mercado", false)));
     card.setRiskAreaAlert(alert);
-    RiskAlertOverlayView pill = text(card, RiskAlertTextFormatter.format(alert));
+    RiskAlertOverlayView pill = findByText(card, RiskAlertTextFormatter.format(alert));
     assertEquals(View.VISIBLE, pill.getVisibility());
     card.setRiskAreaAlert(null);
     assertEquals(View.GONE, pill.getVisibility());
-    assertNull(text(card, RiskAlertTextFormatter.format(alert)));
+    assertNull(findByText(card, RiskAlertTextFormatter.format(alert)));
 
     View close = findByDescription(card, "Fechar");
     assertTrue(close.performClick());
@@ -89,12 +89,12 @@ public class CopilotOverlayViewTest {
   }
 
   @SuppressWarnings("unchecked")
-  private static <T extends TextView> T text(View view, String text) {
+  private static <T extends TextView> T findByText(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
       return (T) view;
     }
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = text(((ViewGroup) view).getChildAt(i), text);
+      T found = findByText(((ViewGroup) view).getChildAt(i), text);
       if (found != null) return found;
     }
     return null;

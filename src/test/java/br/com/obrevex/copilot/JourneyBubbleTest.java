@@ -203,7 +203,7 @@ public class JourneyBubbleTest {
     public void cameraAccountAndPermissionRules() {
         FloatingQuickPanelView panel = openPanel();
         context.sendBroadcast(new Intent(CameraPermissionActivity.ACTION_RESULT)
-                .setPackage(context.getPackageName()).putExtra("error", "Câmera negada."));
+                .setPackage(context.getPackageName()).putExtra(CameraPermissionActivity.EXTRA_ERROR, "Câmera negada."));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Câmera negada.", ShadowToast.getTextOfLatestToast());
 
