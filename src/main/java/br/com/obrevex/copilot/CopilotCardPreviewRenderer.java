@@ -76,8 +76,8 @@ final class CopilotCardPreviewRenderer {
         // horizontal card is 640 px.
         float density = context.getResources().getDisplayMetrics().density;
         int width = Math.round(("vertical".equals(evaluation.overflyLayout)
-                        ? 176
-                        : 320)
+                        ? OfferNotificationService.OVERLAY_WIDTH_VERTICAL_DP
+                        : OfferNotificationService.OVERLAY_WIDTH_HORIZONTAL_DP)
                 * density);
         // Width is exact and height is unconstrained, so the bitmap gets the card's full natural
         // height.

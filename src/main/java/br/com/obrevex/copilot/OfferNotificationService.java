@@ -42,8 +42,8 @@ public final class OfferNotificationService extends NotificationListenerService 
             "br.com.obrevex.copilot.RISK_SETTINGS_CHANGED";
     private static final boolean RISK_ADDRESSES_ENABLED = true;
     private static final int OVERLAY_SCREEN_MARGIN_DP = 8;
-    private static final int OVERLAY_WIDTH_HORIZONTAL_DP = 320;
-    private static final int OVERLAY_WIDTH_VERTICAL_DP = 176;
+    static final int OVERLAY_WIDTH_HORIZONTAL_DP = 320;
+    static final int OVERLAY_WIDTH_VERTICAL_DP = 176;
     private static final int OVERLAY_TOP_MARGIN_DP = 12;
     private static final int OVERLAY_DRAG_SLOP_DP = 6;
     private static final int OVERLAY_HIDE_THRESHOLD_DP = 16;
